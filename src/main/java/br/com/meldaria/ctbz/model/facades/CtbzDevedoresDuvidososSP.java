@@ -1,0 +1,17 @@
+package br.com.meldaria.ctbz.model.facades;
+
+import br.com.meldaria.modelcore.MGEModelException;
+import br.com.meldaria.ws.ServiceContext;
+
+import java.rmi.RemoteException;
+
+import javax.ejb.EJBObject;
+
+/**
+ * Remote interface for PDD accounting. The reply returns through the ServiceContext.
+ */
+public abstract interface CtbzDevedoresDuvidososSP extends EJBObject
+{
+  public abstract void processaContabilizacaoPDD(ServiceContext paramStandardRequest)
+    throws MGEModelException, RemoteException;
+}

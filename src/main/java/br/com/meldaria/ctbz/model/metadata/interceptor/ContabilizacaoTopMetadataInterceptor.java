@@ -1,0 +1,32 @@
+package br.com.meldaria.ctbz.model.metadata.interceptor;
+
+import br.com.meldaria.modelcore.metadata.FieldMetadata;
+import br.com.meldaria.modelcore.metadata.interceptor.FieldMetadataInterceptor;
+import br.com.meldaria.modelcore.util.MGECoreParameter;
+
+public class ContabilizacaoTopMetadataInterceptor implements FieldMetadataInterceptor {
+
+	@Override
+	public void interceptMetadata(FieldMetadata field) throws Exception {
+		// Each parameter is unboxed in the tests below, so a parameter that returns null throws
+		// NullPointerException.
+		Boolean usaNatEmp = (Boolean) MGECoreParameter.getParameter("fin.utiliza.natureza.por.empresa");
+		Boolean usaNatCR = (Boolean) MGECoreParameter.getParameter("mgefin.relacao.natureza.conta.bancaria");
+		Boolean usaNatProj = (Boolean) MGECoreParameter.getParameter("mgectbz.usa.relacao.natureza.projeto");
+		// Nature per company takes precedence and ignores the other two parameters.
+		if (usaNatEmp) {
+			field.addOption("NATXEMP", "Natureza por Empresa");
+		} else {
+			// Se nenhum dos dois parametros estiver setado, por padrao entendemos como Natureza por CR
+			if (!usaNatCR && usaNatProj) {
+				if (usaNatProj) {
+					field.addOption("NATXPROJ", "Natureza por Projeto");
+				}
+			} else {
+				// Chosen also when CR and project are both enabled.
+				field.addOption("NATXCR", "Natureza por CR");
+			}
+		}
+	}
+
+}
