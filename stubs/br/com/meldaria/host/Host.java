@@ -1,0 +1,131 @@
+/*
+ * Stand-in host program: plays the part of the platform that loads this module. It opens the
+ * stand-in database, runs SQL scripts on it and calls a session bean's service with a request
+ * read from a file, printing the response body.
+ *
+ * Usage:
+ *   sql  FILE                  runs the SQL script FILE on the database
+ *   call SERVICE.METHOD FILE   calls METHOD of bean SERVICE (e.g. AgendamentoCtbzSP) with the
+ *                              request body in FILE (XML, or JSON when FILE ends with .json)
+ * Settings are system properties: ctbz.db.url, usuario_logado, mostrar.todos.os.historicos.
+ */
+package br.com.meldaria.host;
+
+import br.com.meldaria.jape.core.Database;
+import br.com.meldaria.ws.ServiceContext;
+
+import java.io.File;
+import java.io.FileReader;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+
+import javax.ejb.SessionContext;
+
+import org.h2.tools.RunScript;
+import org.jdom.Element;
+import org.jdom.input.SAXBuilder;
+import org.jdom.output.Format;
+import org.jdom.output.XMLOutputter;
+
+public class Host {
+
+	private static final String FACADES = "br.com.meldaria.ctbz.model.facades.";
+
+	public static void main(String[] args) throws Exception {
+		try {
+			System.out.println(run(args));
+		} catch (Exception e) {
+			Throwable t = e instanceof InvocationTargetException ? e.getCause() : e;
+			System.err.println("Erro: " + t.getMessage());
+			System.exit(1);
+		}
+	}
+
+	/** Runs one command and returns what it prints. */
+	public static String run(String... args) throws Exception {
+		String command = args.length > 0 ? args[0] : "";
+		if ("sql".equals(command) && args.length == 2) {
+			return runScript(new File(args[1]));
+		}
+		if ("call".equals(command) && args.length == 3) {
+			return call(args[1], new File(args[2]));
+		}
+		throw new IllegalArgumentException("uso: sql ARQUIVO | call SERVICO.METODO ARQUIVO");
+	}
+
+	static String runScript(File script) throws Exception {
+		try (Connection conn = Database.connect(); FileReader reader = new FileReader(script, StandardCharsets.UTF_8)) {
+			RunScript.execute(conn, reader);
+			conn.commit();
+		}
+		return "ok";
+	}
+
+	public static String call(String serviceMethod, File request) throws Exception {
+		int dot = serviceMethod.indexOf('.');
+		Object bean = createBean(serviceMethod.substring(0, dot));
+		ServiceContext ctx = newServiceContext(request);
+		Method method = bean.getClass().getMethod(serviceMethod.substring(dot + 1), ServiceContext.class);
+		try {
+			method.invoke(bean, ctx);
+		} catch (InvocationTargetException e) {
+			throw (Exception) e.getCause();
+		}
+		return printBody(ctx.getBodyElement());
+	}
+
+	/** Creates the container-facing class of a bean and hands it a SessionContext. */
+	public static Object createBean(String service) throws Exception {
+		Object bean = Class.forName(FACADES + service + "Session").getConstructor().newInstance();
+		bean.getClass().getMethod("setSessionContext", SessionContext.class).invoke(bean, sessionContext());
+		return bean;
+	}
+
+	static ServiceContext newServiceContext(File request) throws Exception {
+		if (request.getName().endsWith(".json")) {
+			ServiceContext ctx = new ServiceContext(new Element("requestBody"));
+			ctx.setJsonRequestBody(new String(Files.readAllBytes(request.toPath()), StandardCharsets.UTF_8));
+			return ctx;
+		}
+		Element body = new SAXBuilder().build(request).getRootElement();
+		return new ServiceContext((Element) body.detach());
+	}
+
+	static String printBody(Element body) {
+		XMLOutputter out = new XMLOutputter(Format.getCompactFormat());
+		StringBuilder text = new StringBuilder();
+		for (Object attribute : body.getAttributes()) {
+			text.append(((org.jdom.Attribute) attribute).getName()).append('=').append(((org.jdom.Attribute) attribute).getValue()).append('\n');
+		}
+		for (Object child : body.getChildren()) {
+			text.append(out.outputString((Element) child)).append('\n');
+		}
+		return text.toString().trim();
+	}
+
+	/** The container's context of a bean: the transaction is marked rollback-only on request. */
+	static SessionContext sessionContext() {
+		boolean[] rollbackOnly = { false };
+		return (SessionContext) Proxy.newProxyInstance(Host.class.getClassLoader(), new Class<?>[] { SessionContext.class }, (proxy, m, a) -> {
+			switch (m.getName()) {
+			case "setRollbackOnly":
+				rollbackOnly[0] = true;
+				return null;
+			case "getRollbackOnly":
+				return rollbackOnly[0];
+			case "toString":
+				return "SessionContext";
+			case "hashCode":
+				return System.identityHashCode(proxy);
+			case "equals":
+				return proxy == a[0];
+			default:
+				return null;
+			}
+		});
+	}
+}

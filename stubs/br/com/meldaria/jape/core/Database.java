@@ -1,0 +1,90 @@
+/* Stand-in for the platform's data source: opens H2 connections (Oracle mode) on the accounting
+ * database and creates the schema from ctbz-schema.sql the first time the schema is empty. */
+package br.com.meldaria.jape.core;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+public class Database {
+	public static final String DEFAULT_URL = "jdbc:h2:file:./target/ctbz/ctbz;MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH";
+	public static final String SCHEMA = "CTBZ";
+	private static final Object LOCK = new Object();
+
+	/** New connection on schema CTBZ (autocommit on); runs the schema script when CTBZ has no tables. */
+	public static Connection connect() throws SQLException {
+		String url = System.getProperty("ctbz.db.url", DEFAULT_URL);
+		Connection c = DriverManager.getConnection(url, SCHEMA, System.getProperty("ctbz.db.password", ""));
+		try {
+			synchronized (LOCK) {
+				try (Statement st = c.createStatement()) {
+					st.execute("CREATE SCHEMA IF NOT EXISTS " + SCHEMA);
+				}
+				c.setSchema(SCHEMA);
+				if (!hasTables(c)) runScript(c, loadScript());
+			}
+			return c;
+		} catch (SQLException | RuntimeException e) {
+			c.close();
+			throw e;
+		}
+	}
+
+	private static boolean hasTables(Connection c) throws SQLException {
+		try (Statement st = c.createStatement();
+				ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = '" + SCHEMA + "'")) {
+			return rs.next() && rs.getInt(1) > 0;
+		}
+	}
+
+	private static String loadScript() {
+		try {
+			try (InputStream in = Database.class.getClassLoader().getResourceAsStream("ctbz-schema.sql")) {
+				if (in != null) return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			}
+			File f = new File("stubs/ctbz-schema.sql");
+			if (f.isFile()) return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+		} catch (Exception e) {
+			throw new IllegalStateException("Erro lendo ctbz-schema.sql: " + e.getMessage(), e);
+		}
+		throw new IllegalStateException("Script ctbz-schema.sql não encontrado (classpath nem stubs/)");
+	}
+
+	/** Statements end with ';' at the end of a line; '--' comment lines and blank statements are skipped. */
+	private static void runScript(Connection c, String script) throws SQLException {
+		boolean auto = c.getAutoCommit();
+		c.setAutoCommit(true);
+		try (Statement st = c.createStatement()) {
+			StringBuilder cur = new StringBuilder();
+			for (String line : script.split("\r?\n")) {
+				String t = line.trim();
+				if (t.startsWith("--")) continue;
+				cur.append(line).append('\n');
+				if (t.endsWith(";")) {
+					execute(st, cur);
+					cur.setLength(0);
+				}
+			}
+			execute(st, cur);
+		} finally {
+			c.setAutoCommit(auto);
+		}
+	}
+
+	private static void execute(Statement st, StringBuilder cur) throws SQLException {
+		String sql = cur.toString().trim();
+		if (sql.endsWith(";")) sql = sql.substring(0, sql.length() - 1).trim();
+		if (sql.isEmpty()) return;
+		try {
+			st.execute(sql);
+		} catch (SQLException e) {
+			throw new SQLException("ctbz-schema.sql: " + e.getMessage() + "\n" + sql, e.getSQLState(), e);
+		}
+	}
+}

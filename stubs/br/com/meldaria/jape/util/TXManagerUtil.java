@@ -1,0 +1,25 @@
+/* Stand-in for the platform's transaction-manager lookup: H2 has no transaction timeout, so the
+ * timeout is only recorded. */
+package br.com.meldaria.jape.util;
+
+public class TXManagerUtil {
+	private static final TransactionManagerLike INSTANCE = new TransactionManagerLike();
+
+	/** The transaction manager of the stand-in container. */
+	public static class TransactionManagerLike {
+		private volatile int timeoutSeconds;
+
+		public void setTransactionTimeout(int seconds) {
+			this.timeoutSeconds = seconds;
+		}
+
+		/** Stand-in hook: the last timeout set, in seconds. */
+		public int getTransactionTimeout() {
+			return timeoutSeconds;
+		}
+	}
+
+	public static TransactionManagerLike lookup() {
+		return INSTANCE;
+	}
+}
