@@ -633,7 +633,7 @@ CREATE TABLE TGFAVP (
 );
 
 -- apportionment lines. ORIGEM 'F' title (NUFIN), 'E' note (NUFIN holds NUNOTA),
--- 'C' criterion (NUFIN holds CODCRITERIO). An optional AD_VALOR column enables value mode.
+-- 'C' criterion (NUFIN holds CODCRITERIO). AD_VALOR: value mode (parameter ctbz.contabiliza.rateio.por.valor).
 CREATE TABLE TGFRAT (
 	ORIGEM VARCHAR2(1) NOT NULL,
 	NUFIN DECIMAL(10,0) NOT NULL,
@@ -642,6 +642,7 @@ CREATE TABLE TGFRAT (
 	CODPROJ DECIMAL(10,0) DEFAULT 0 NOT NULL,
 	PERCRATEIO DECIMAL(7,4),
 	CODCTACTB DECIMAL(10,0),
+	AD_VALOR DECIMAL(15,2),
 	CONSTRAINT PK_TGFRAT PRIMARY KEY (ORIGEM, NUFIN, CODNAT, CODCENCUS, CODPROJ)
 );
 

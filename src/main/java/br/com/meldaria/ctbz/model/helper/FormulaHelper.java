@@ -527,6 +527,8 @@ public class FormulaHelper {
 		// keeping their contents away from the rewrites between.
 		Map stringLiterais = StringUtils.removeQuotes(formula, '"');
 
+		trocaOperadores(formula);
+
 		// Dotted names such as CAB.VLRNOTA become CAB_VLRNOTA, matching the names addVars builds
 		// with a namespace. A part starting with a digit, as in 1.5, is not matched.
 		processaVariaveisComNamespace(formula);
@@ -538,8 +540,6 @@ public class FormulaHelper {
 			throw new Exception(formulaAsString
 					+ "\n F\u00f3rmula com parenteses desbalanceados.");
 		}
-
-		trocaOperadores(formula);
 
 		IFProcessor ifProc = new IFProcessor();
 		formula = new StringBuffer(ifProc.run(formula.toString()));
