@@ -7,14 +7,20 @@
  *   sql  FILE                  runs the SQL script FILE on the database
  *   call SERVICE.METHOD FILE   calls METHOD of bean SERVICE (e.g. AgendamentoCtbzSP) with the
  *                              request body in FILE (XML, or JSON when FILE ends with .json)
- * Settings are system properties: ctbz.db.url, usuario_logado, mostrar.todos.os.historicos.
+ * A JSON call also gets a servlet context over the web folder and an HTTP request and session;
+ * report files the service stores in the session are written to the report folder.
+ * Settings are system properties: ctbz.db.url, usuario_logado, mostrar.todos.os.historicos,
+ * ctbz.web.dir (web folder, default src/main/webapp), ctbz.report.dir (default target).
  */
 package br.com.meldaria.host;
 
 import br.com.meldaria.jape.core.Database;
 import br.com.meldaria.ws.ServiceContext;
 
+import com.meldaria.util.SessionFile;
+
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileReader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -22,8 +28,15 @@ import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.ejb.SessionContext;
+import javax.servlet.ServletContext;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
 import org.h2.tools.RunScript;
 import org.jdom.Element;
@@ -75,7 +88,7 @@ public class Host {
 		} catch (InvocationTargetException e) {
 			throw (Exception) e.getCause();
 		}
-		return printBody(ctx.getBodyElement());
+		return printBody(ctx.getBodyElement()) + writeReports(ctx);
 	}
 
 	/** Creates the container-facing class of a bean and hands it a SessionContext. */
@@ -89,6 +102,7 @@ public class Host {
 		if (request.getName().endsWith(".json")) {
 			ServiceContext ctx = new ServiceContext(new Element("requestBody"));
 			ctx.setJsonRequestBody(new String(Files.readAllBytes(request.toPath()), StandardCharsets.UTF_8));
+			setWeb(ctx);
 			return ctx;
 		}
 		Element body = new SAXBuilder().build(request).getRootElement();
@@ -127,5 +141,60 @@ public class Host {
 				return null;
 			}
 		});
+	}
+
+	/** Hands the call a servlet context over the web folder and an HTTP request with its session. */
+	static void setWeb(ServiceContext ctx) {
+		File webDir = new File(System.getProperty("ctbz.web.dir", "src/main/webapp"));
+		Map<String, Object> contextAttributes = new HashMap<>();
+		ctx.setServletContext(proxy(ServletContext.class, (m, a) -> {
+			if ("getResourceAsStream".equals(m)) {
+				File file = new File(webDir, ((String) a[0]).replaceFirst("^/", ""));
+				return file.isFile() ? new FileInputStream(file) : null;
+			}
+			return attributes(contextAttributes, m, a);
+		}));
+		Map<String, Object> sessionAttributes = new HashMap<>();
+		HttpSession session = proxy(HttpSession.class, (m, a) -> attributes(sessionAttributes, m, a));
+		ctx.setHttpRequest(proxy(HttpServletRequest.class, (m, a) -> "getSession".equals(m) ? session : null));
+	}
+
+	interface Handler {
+		Object handle(String method, Object[] args) throws Exception;
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T> T proxy(Class<T> type, Handler handler) {
+		return (T) Proxy.newProxyInstance(Host.class.getClassLoader(), new Class<?>[] { type }, (p, m, a) -> handler.handle(m.getName(), a));
+	}
+
+	static Object attributes(Map<String, Object> map, String method, Object[] args) {
+		switch (method) {
+		case "getAttribute":
+			return map.get(args[0]);
+		case "setAttribute":
+			return map.put((String) args[0], args[1]);
+		case "removeAttribute":
+			return map.remove(args[0]);
+		case "getAttributeNames":
+			return Collections.enumeration(new ArrayList<>(map.keySet()));
+		default:
+			return null;
+		}
+	}
+
+	/** Writes each report file stored in the call's HTTP session to ctbz.report.dir/KEY.pdf. */
+	static String writeReports(ServiceContext ctx) throws Exception {
+		StringBuilder text = new StringBuilder();
+		HttpSession session = ctx.getHttpRequest() == null ? null : ctx.getHttpRequest().getSession();
+		for (String key : session == null ? new ArrayList<String>() : Collections.list(session.getAttributeNames())) {
+			if (session.getAttribute(key) instanceof SessionFile) {
+				File out = new File(System.getProperty("ctbz.report.dir", "target"), key + ".pdf");
+				out.getParentFile().mkdirs();
+				Files.write(out.toPath(), ((SessionFile) session.getAttribute(key)).getData());
+				text.append("\narquivo=").append(out.getPath());
+			}
+		}
+		return text.toString();
 	}
 }
