@@ -1036,7 +1036,7 @@ public class ContabilizacaoHelper {
 						// Title variables are loaded only when the built result set has a row.
 						if (rsFin.next()) {
 							// TGFFIN
-							variaveis("queTGFFIN", rsFin);
+							variaveis("queTGFFIN.sql", rsFin);
 						}
 						// Each title produces a pair of entries, "D" then "R", sharing one entry
 						// number with the debit and credit accounts swapped.
@@ -1145,9 +1145,9 @@ public class ContabilizacaoHelper {
 		pstmINSERT_TCBLAN.setBigDecimal(9, utilizaCentroResultado ? finVO.asBigDecimal("CODCENCUS") : BigDecimal.ZERO);
 		pstmINSERT_TCBLAN.setBigDecimal(10,
 				BigDecimalUtil.getValueOrZero(configCtbzPDD.getHistorico()));
-		// When grouping is on, the complement gets a "SINTETIZAR " prefix before translation. With
+		// When grouping is on, the complement gets a "SINTETIZA " prefix before translation. With
 		// grouping 0 the prefix is empty.
-		StringBuffer buf = new StringBuffer(configCtbzPDD.getAgruparLancamentos() == 0 ? "" : "SINTETIZAR ");
+		StringBuffer buf = new StringBuffer(configCtbzPDD.getAgruparLancamentos() == 0 ? "" : "SINTETIZA ");
 		buf.append(configCtbzPDD.getComplemento());
 		String traducaoComp = traducao(buf.toString(), finVO.asBigDecimal("CODNAT").intValue(), finVO.asLong("CODPROJ"),
 				finVO.asLong("CODCENCUS"));
