@@ -3873,7 +3873,7 @@ public class ContabilizacaoHelper {
         {
         	if (inf.TGFRATactive) {
         		codProjLanc = inf.rsTGFRAT.getLong("CODPROJ");  // Rateio por item.
-        	} else if (inf.queryName.equals("queTGFLIV")) {
+        	} else if (inf.queryName.equals("queTGFLIV.sql")) {
         		
         		if (inf.rsetMov.getLong("EMPCENCUS") != 0) {
         			codProjLanc = 0;
@@ -3985,13 +3985,12 @@ public class ContabilizacaoHelper {
 	            		intCodCR = inf.rsTGFRAT.getLong("FINCENCUS");
 	            	} else {
 	            		// queTGFLIV
-	            		if (inf.queryName.equals("queTGFLIV"))
+	            		if (inf.queryName.equals("queTGFLIV.sql"))
 	            		{
 	            			if (inf.rsetMov.getLong("EMPCENCUS") != 0) {
 	            				intCodCR = inf.rsetMov.getLong("EMPCENCUS");
 	            			} else {
 	            				intCodCR = inf.rsetMov.getLong("FINCENCUS");
-	            				intCodCR = inf.rsetMov.getLong(nomeColCODPROJ);
 	            			}
 	            		}
 	            		else
