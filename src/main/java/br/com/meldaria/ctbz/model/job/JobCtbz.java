@@ -22,6 +22,7 @@ public class JobCtbz implements Runnable {
 
     public JobCtbz(BigDecimal nuAgendCtbz, ConfiguracaoCtbz config) {
         this.config = config;
+        this.config.setNuAgendamento(nuAgendCtbz);
         this.jobInfo = new MonitorCTBZ.JobInfo();
         this.jobInfo.setNuAgendamento(nuAgendCtbz);
     }
