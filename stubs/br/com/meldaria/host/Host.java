@@ -1,12 +1,14 @@
 /*
  * Stand-in host program: plays the part of the platform that loads this module. It opens the
- * stand-in database, runs SQL scripts on it and calls a session bean's service with a request
- * read from a file, printing the response body.
+ * stand-in database, runs SQL scripts on it, calls a session bean's service with a request
+ * read from a file, printing the response body, and fires the scheduler.
  *
  * Usage:
  *   sql  FILE                  runs the SQL script FILE on the database
  *   call SERVICE.METHOD FILE   calls METHOD of bean SERVICE (e.g. AgendamentoCtbzSP) with the
  *                              request body in FILE (XML, or JSON when FILE ends with .json)
+ *   tick                       one scheduler tick: AgendadorCtbzJob.onSchedule(), then waits for
+ *                              the accounting jobs it started
  * Settings are system properties: ctbz.db.url, usuario_logado, mostrar.todos.os.historicos.
  */
 package br.com.meldaria.host;
@@ -22,6 +24,11 @@ import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import javax.ejb.SessionContext;
 
@@ -54,7 +61,10 @@ public class Host {
 		if ("call".equals(command) && args.length == 3) {
 			return call(args[1], new File(args[2]));
 		}
-		throw new IllegalArgumentException("uso: sql ARQUIVO | call SERVICO.METODO ARQUIVO");
+		if ("tick".equals(command) && args.length == 1) {
+			return tick();
+		}
+		throw new IllegalArgumentException("uso: sql ARQUIVO | call SERVICO.METODO ARQUIVO | tick");
 	}
 
 	static String runScript(File script) throws Exception {
@@ -76,6 +86,37 @@ public class Host {
 			throw (Exception) e.getCause();
 		}
 		return printBody(ctx.getBodyElement());
+	}
+
+	/**
+	 * One firing of the platform scheduler: calls onSchedule() on the scheduler bean and waits for
+	 * the job threads ("CTBZ Job #n") it started; answers their names, one a line.
+	 */
+	public static String tick() throws Exception {
+		Set<Thread> before = jobThreads();
+		Object bean = createBean("AgendadorCtbzJob");
+		try {
+			bean.getClass().getMethod("onSchedule").invoke(bean);
+		} catch (InvocationTargetException e) {
+			throw (Exception) e.getCause();
+		}
+		Set<Thread> started = jobThreads();
+		started.removeAll(before);
+		List<String> names = new ArrayList<>();
+		for (Thread t : started) {
+			t.join();
+			names.add(t.getName());
+		}
+		Collections.sort(names);
+		return String.join("\n", names);
+	}
+
+	private static Set<Thread> jobThreads() {
+		Set<Thread> jobs = new HashSet<>();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().startsWith("CTBZ Job #")) jobs.add(t);
+		}
+		return jobs;
 	}
 
 	/** Creates the container-facing class of a bean and hands it a SessionContext. */
