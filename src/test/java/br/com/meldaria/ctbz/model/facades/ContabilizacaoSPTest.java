@@ -1,0 +1,106 @@
+package br.com.meldaria.ctbz.model.facades;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import br.com.meldaria.host.Host;
+import br.com.meldaria.jape.core.Database;
+
+import java.io.StringReader;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jdom.Element;
+import org.jdom.input.SAXBuilder;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The on-demand accounting run over the notes and titles of src/test/resources/ctbz/contabilizacao.sql. */
+public class ContabilizacaoSPTest {
+	private static final String DIR = "src/test/resources/ctbz/";
+
+	@BeforeClass
+	public static void dados() throws Exception {
+		System.setProperty("ctbz.db.url", "jdbc:h2:mem:ContabilizacaoSPTest;MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH;DB_CLOSE_DELAY=-1");
+		Host.run("sql", DIR + "contabilizacao.sql");
+	}
+
+	private static Element processa(String request) throws Exception {
+		String out = Host.run("call", "ContabilizacaoSP.processaContabilizacao", DIR + request);
+		return new SAXBuilder().build(new StringReader(out)).getRootElement();
+	}
+
+	/** Rows of a query, each row's columns joined by spaces. */
+	private static List<String> rows(String sql) throws Exception {
+		List<String> rows = new ArrayList<>();
+		try (Connection c = Database.connect(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+			while (rs.next()) {
+				StringBuilder row = new StringBuilder();
+				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
+					row.append(i > 1 ? " " : "").append(rs.getObject(i) instanceof Number ? rs.getBigDecimal(i).stripTrailingZeros().toPlainString() : rs.getString(i));
+				rows.add(row.toString());
+			}
+		}
+		return rows;
+	}
+
+	private static List<String> lancamentos(int lote) throws Exception {
+		return rows("SELECT NUMLANC, TIPLANC, CODCTACTB, CODCONPAR, VLRLANC FROM TCBLAN WHERE NUMLOTE = " + lote + " ORDER BY NUMLANC, TIPLANC");
+	}
+
+	private static List<String> vinculos(int lote) throws Exception {
+		return rows("SELECT NUMLANC, TIPLANC, NUNICO, ORIGEM FROM TCBINT WHERE NUMLOTE = " + lote + " ORDER BY NUMLANC, TIPLANC, NUNICO");
+	}
+
+	@Test
+	public void notasViramLancamentosUmaVezSo() throws Exception {
+		Element resultado = processa("notas.xml");
+		assertTrue(resultado.getChildText("mensagem"), resultado.getChildText("mensagem").startsWith("2 lançamentos contabilizados."));
+		assertEquals(List.of("1 D 1101 3101 1000", "1 R 3101 1101 1000", "2 D 1101 3101 250.5", "2 R 3101 1101 250.5"), lancamentos(1));
+		// note 103's TOP has no accounting line
+		assertEquals(List.of("1 D 101 E", "1 R 101 E", "2 D 102 E", "2 R 102 E"), vinculos(1));
+		assertEquals(List.of("1250.5 2"), rows("SELECT TOTLOTE, ULTLANC FROM TCBLOT WHERE NUMLOTE = 1"));
+
+		assertTrue(processa("notas.xml").getChildText("mensagem").startsWith("Nenhum lançamento contabilizado."));
+		assertEquals(4, lancamentos(1).size());
+	}
+
+	@Test
+	public void titulosComFormulaZeroNumLadoNaoSaoContabilizados() throws Exception {
+		Element resultado = processa("financeiro.xml");
+		assertTrue(resultado.getChildText("mensagem"), resultado.getChildText("mensagem").startsWith("2 lançamentos contabilizados."));
+		assertEquals(List.of("1 D 1102 1101 400", "1 R 1101 1102 400", "2 D 1102 1101 125.25", "2 R 1101 1102 125.25"), lancamentos(2));
+		assertEquals(List.of("1 D 201 F", "1 R 201 F", "2 D 202 F", "2 R 202 F"), vinculos(2));
+		List<?> naoContabilizados = resultado.getChild("naoContabilizados").getChildren();
+		assertEquals(2, naoContabilizados.size());
+		for (Object nc : naoContabilizados)
+			assertEquals("203", ((Element) nc).getChildText("numunico"));
+		assertEquals(List.of("525.25 2"), rows("SELECT TOTLOTE, ULTLANC FROM TCBLOT WHERE NUMLOTE = 2"));
+	}
+
+	@Test
+	public void agruparLancamentosSintetizaUmLancamentoPorConta() throws Exception {
+		assertTrue(processa("agrupar.xml").getChildText("mensagem").startsWith("1 lançamentos contabilizados."));
+		assertEquals(List.of("1 D 1101 3101 100", "1 R 3101 1101 100"), lancamentos(3));
+		assertEquals(List.of("1 D 105 E", "1 D 106 E", "1 R 105 E", "1 R 106 E"), vinculos(3));
+		assertEquals(List.of("PERÍODO: 20/03/2024 a 20/03/2024 - DOCTOS: 6001 a 6002"), rows("SELECT DISTINCT COMPLHIST FROM TCBLAN WHERE NUMLOTE = 3"));
+	}
+
+	@Test
+	public void pedidoIncompletoERecusado() throws Exception {
+		for (String[] caso : new String[][] { { "semEmpresa.xml", "A empresa deve ser informada." },
+				{ "semMovimento.xml", "Nenhum movimento definido para contabilizar!" } }) {
+			try {
+				processa(caso[0]);
+				fail(caso[0]);
+			} catch (Exception e) {
+				assertEquals(caso[1], e.getMessage());
+			}
+		}
+		assertEquals(List.of(), lancamentos(4));
+	}
+}
