@@ -1,17 +1,41 @@
 /*
  * Stand-in host program: plays the part of the platform that loads this module. It opens the
- * stand-in database, runs SQL scripts on it and calls a session bean's service with a request
- * read from a file, printing the response body.
+ * stand-in database, runs SQL scripts on it, calls a session bean's service with a request read
+ * from a file, printing the response body, and does the platform's CRUD part for an entity (saving
+ * a record, listing rows, building metadata) through the listener and field interceptors the
+ * entity dictionary registers.
  *
  * Usage:
  *   sql  FILE                  runs the SQL script FILE on the database
  *   call SERVICE.METHOD FILE   calls METHOD of bean SERVICE (e.g. AgendamentoCtbzSP) with the
  *                              request body in FILE (XML, or JSON when FILE ends with .json)
+ *   save ENTITY FILE           saves the record in FILE (properties COLUMN=value): the entity's
+ *                              listener runs beforeInsert (new key) or beforeUpdate (stored key)
+ *                              on the value object, then the row is stored; prints the stored row
+ *   list ENTITY [WHERE...]     lists the rows (WHERE on this.COLUMN); the listener's
+ *                              loadCustomData answers when it gives rows
+ *   metadata ENTITY            option lists of the entity's fields (keyed by dd.Campo number) as
+ *                              the listener's interceptMetadata leaves them, then the options
+ *                              the registered field interceptors add
  * Settings are system properties: ctbz.db.url, usuario_logado, mostrar.todos.os.historicos.
  */
 package br.com.meldaria.host;
 
+import br.com.meldaria.jape.EntityFacade;
+import br.com.meldaria.jape.bmp.PersistentLocalEntity;
 import br.com.meldaria.jape.core.Database;
+import br.com.meldaria.jape.core.EntityDictionary;
+import br.com.meldaria.jape.core.JapeSession;
+import br.com.meldaria.jape.core.JapeSession.SessionHandle;
+import br.com.meldaria.jape.util.FinderWrapper;
+import br.com.meldaria.jape.vo.DynamicVO;
+import br.com.meldaria.modelcore.data.vo.CampoVO;
+import br.com.meldaria.modelcore.metadata.DataDictionaryUtils;
+import br.com.meldaria.modelcore.metadata.interceptor.FieldMetadataInterceptor;
+import br.com.meldaria.modelcore.util.CRUDServiceListenerAdapter;
+import br.com.meldaria.modelcore.util.DataSet;
+import br.com.meldaria.modelcore.util.DataSetEntity;
+import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 import br.com.meldaria.ws.ServiceContext;
 
 import java.io.File;
@@ -22,7 +46,15 @@ import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Properties;
+import java.util.stream.Collectors;
 
+import javax.ejb.FinderException;
 import javax.ejb.SessionContext;
 
 import org.h2.tools.RunScript;
@@ -54,7 +86,16 @@ public class Host {
 		if ("call".equals(command) && args.length == 3) {
 			return call(args[1], new File(args[2]));
 		}
-		throw new IllegalArgumentException("uso: sql ARQUIVO | call SERVICO.METODO ARQUIVO");
+		if ("save".equals(command) && args.length == 3) {
+			return save(args[1], new File(args[2]));
+		}
+		if ("list".equals(command) && args.length >= 2) {
+			return list(args[1], String.join(" ", Arrays.copyOfRange(args, 2, args.length)));
+		}
+		if ("metadata".equals(command) && args.length == 2) {
+			return metadata(args[1]);
+		}
+		throw new IllegalArgumentException("uso: sql ARQUIVO | call SERVICO.METODO ARQUIVO | save ENTIDADE ARQUIVO | list ENTIDADE [WHERE] | metadata ENTIDADE");
 	}
 
 	static String runScript(File script) throws Exception {
@@ -105,6 +146,91 @@ public class Host {
 			text.append(out.outputString((Element) child)).append('\n');
 		}
 		return text.toString().trim();
+	}
+
+	/** The CRUD listener the dictionary registers for the entity (the adapter, which does nothing, otherwise). */
+	static CRUDServiceListenerAdapter listener(String entity) throws Exception {
+		String name = EntityDictionary.getListener(entity);
+		return name == null ? new CRUDServiceListenerAdapter() : (CRUDServiceListenerAdapter) Class.forName(name).getConstructor().newInstance();
+	}
+
+	static String save(String entity, File file) throws Exception {
+		Properties record = new Properties();
+		try (FileReader in = new FileReader(file, StandardCharsets.UTF_8)) {
+			record.load(in);
+		}
+		EntityFacade facade = EntityFacadeFactory.getDWFFacade();
+		CRUDServiceListenerAdapter listener = listener(entity);
+		Object[] key = EntityDictionary.getRequired(entity).getPrimaryKey().stream().map(record::getProperty).toArray();
+		SessionHandle hnd = JapeSession.open();
+		try {
+			hnd.execWithTX(() -> {
+				PersistentLocalEntity stored = null;
+				try {
+					stored = facade.findEntityByPrimaryKey(entity, key);
+				} catch (FinderException newRow) {
+				}
+				DynamicVO vo = (DynamicVO) (stored != null ? stored.getValueObject() : facade.getDefaultValueObjectInstance(entity));
+				for (String column : record.stringPropertyNames())
+					vo.setProperty(column, record.getProperty(column));
+				if (stored != null) {
+					listener.beforeUpdate(vo);
+					stored.setValueObject(vo);
+				} else {
+					listener.beforeInsert(vo);
+					facade.createEntity(entity, vo);
+				}
+			});
+			return facade.findEntityByPrimaryKeyAsVO(entity, key).toString();
+		} finally {
+			JapeSession.close(hnd);
+		}
+	}
+
+	static String list(String entity, String where) throws Exception {
+		FinderWrapper finder = new FinderWrapper(entity, where, new Object[0]);
+		SessionHandle hnd = JapeSession.open();
+		try {
+			Collection<?> rows = listener(entity).loadCustomData(finder);
+			if (rows == null) rows = EntityFacadeFactory.getDWFFacade().findByDynamicFinderAsVO(finder);
+			StringBuilder out = new StringBuilder();
+			for (Object row : rows)
+				out.append(row).append('\n');
+			return out.append(rows.size()).append(" registro(s)").toString();
+		} finally {
+			JapeSession.close(hnd);
+		}
+	}
+
+	static String metadata(String entity) throws Exception {
+		EntityDictionary.Entity e = EntityDictionary.getRequired(entity);
+		SessionHandle hnd = JapeSession.open();
+		try {
+			Map<Object, Map<?, ?>> optionsByField = new LinkedHashMap<>();
+			Map<Object, String> names = new HashMap<>();
+			for (DynamicVO campo : EntityFacadeFactory.getCoreFacade().findByDynamicFinderAsVO(new FinderWrapper("dd.Campo", "this.nomeTabela = ?", new Object[] { e.getTable() }))) {
+				optionsByField.put(((CampoVO) campo).getNumero(), new LinkedHashMap<>());
+				names.put(((CampoVO) campo).getNumero(), campo.asString("nome"));
+			}
+			Map<String, Object> entities = new HashMap<>();
+			entities.put(entity, new DataSetEntity(optionsByField));
+			listener(entity).interceptMetadata(new DataSet(entities), new Element("metadata").setAttribute("entity", entity));
+			StringBuilder out = new StringBuilder();
+			for (Map.Entry<Object, Map<?, ?>> field : optionsByField.entrySet())
+				if (!field.getValue().isEmpty()) out.append(names.get(field.getKey())).append(": ").append(join(field.getValue().values())).append('\n');
+			for (Map.Entry<String, String> interceptor : e.getFieldInterceptors().entrySet()) {
+				DataDictionaryUtils.Field field = (DataDictionaryUtils.Field) DataDictionaryUtils.getFieldMetadata(entity, interceptor.getKey());
+				((FieldMetadataInterceptor) Class.forName(interceptor.getValue()).getConstructor().newInstance()).interceptMetadata(field);
+				out.append(field.getName()).append(" (interceptor): ").append(join(field.getOptions().entrySet())).append('\n');
+			}
+			return out.toString().trim();
+		} finally {
+			JapeSession.close(hnd);
+		}
+	}
+
+	private static String join(Collection<?> items) {
+		return items.stream().map(String::valueOf).collect(Collectors.joining(", "));
 	}
 
 	/** The container's context of a bean: the transaction is marked rollback-only on request. */
