@@ -92,6 +92,10 @@ public class Host {
 					from = i + 1;
 				}
 			}
+			for (Thread job : jobThreads()) {
+				job.join();
+			}
+			System.exit(0);
 		} catch (Exception e) {
 			Throwable t = e instanceof InvocationTargetException ? e.getCause() : e;
 			System.err.println("Erro: " + t.getMessage());
