@@ -31,7 +31,7 @@ public class CtbzCredPisCofinsAtivoImobSPTest {
 
 	private static Map<String, String> contabilizar() throws Exception {
 		Map<String, String> answer = new HashMap<>();
-		for (String line : Host.run("call", "CtbzCredPisCofinsAtivoImobSP.contabilizar", DIR + "request.json").split("\n")) {
+		for (String line : Host.run("call", "CtbzCredPisCofinsAtivoImobSP.contabilizar", "examples/pis-cofins.json").split("\n")) {
 			answer.put(line.substring(0, line.indexOf('=')), line.substring(line.indexOf('=') + 1));
 		}
 		return answer;

@@ -23,11 +23,12 @@ public class OrigensContabilizacaoTest {
 	@BeforeClass
 	public static void data() throws Exception {
 		System.setProperty("ctbz.db.url", "jdbc:h2:mem:CtbzOrigensTest;MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH;DB_CLOSE_DELAY=-1");
-		Host.run("sql", "src/test/resources/origens/data.sql");
+		Host.run("sql", "examples/origens-data.sql");
+		Host.run("sql", "src/test/resources/origens/empresa3.sql");
 	}
 
 	private static String call(String request) throws Exception {
-		return Host.call("ContabilizacaoSP.processaContabilizacao", new File("src/test/resources/origens/" + request));
+		return Host.call("ContabilizacaoSP.processaContabilizacao", new File(request));
 	}
 
 	/** Rows of the query, columns separated by a space (numbers without trailing zeros). */
@@ -70,14 +71,14 @@ public class OrigensContabilizacaoTest {
 
 	@Test
 	public void settlements() throws Exception {
-		accountsOnce("baixa.xml", 31, "313",
+		accountsOnce("examples/origens-baixa.xml", 31, "313",
 				Arrays.asList("1 D 1111 0 0 500", "1 R 1120 0 0 500", "2 D 1111 0 0 200", "2 R 1120 0 0 200"),
 				Arrays.asList("311 D B", "311 R B", "312 D B", "312 R B"), "700 2");
 	}
 
 	@Test
 	public void bankTransfersGiveOnePairForTheirTwoMovements() throws Exception {
-		accountsOnce("bancario.xml", 32, null,
+		accountsOnce("examples/origens-bancario.xml", 32, null,
 				Arrays.asList("1 D 1112 0 0 300", "1 R 1111 0 0 300", "2 D 1112 0 0 150", "2 R 1111 0 0 150"),
 				Arrays.asList("322 D M", "321 R M", "324 D M", "323 R M"), "450 2");
 	}
@@ -85,7 +86,7 @@ public class OrigensContabilizacaoTest {
 	/** Rule R of the book: the company's cost centre and no project. */
 	@Test
 	public void fiscalBook() throws Exception {
-		accountsOnce("livro.xml", 33, "333",
+		accountsOnce("examples/origens-livro.xml", 33, "333",
 				Arrays.asList("1 D 3301 10 0 180", "1 R 2101 10 0 180", "2 D 3301 10 0 60", "2 R 2101 10 0 60"),
 				Arrays.asList("331 D L", "331 R L", "332 D L", "332 R L"), "240 2");
 	}
@@ -93,35 +94,35 @@ public class OrigensContabilizacaoTest {
 	/** Rule R of the book for a company without a cost centre: the note's cost centre and project. */
 	@Test
 	public void fiscalBookOfACompanyWithoutCostCentreTakesTheNotes() throws Exception {
-		assertTrue(call("livroEmpresa3.xml").startsWith("<resultado><mensagem>1 lançamentos contabilizados."));
+		assertTrue(call("src/test/resources/origens/livroEmpresa3.xml").startsWith("<resultado><mensagem>1 lançamentos contabilizados."));
 		assertEquals(Arrays.asList("D 20 30 36", "R 20 30 36"),
 				rows("SELECT TIPLANC, CODCENCUS, CODPROJ, VLRLANC FROM TCBLAN WHERE CODEMP = 3 ORDER BY TIPLANC"));
 	}
 
 	@Test
 	public void zReductionsWithTheTopOfTheParameter() throws Exception {
-		accountsOnce("reducaoZ.xml", 34, "343",
+		accountsOnce("examples/origens-reducaoZ.xml", 34, "343",
 				Arrays.asList("1 D 1101 0 0 320", "1 R 3102 0 0 320", "2 D 1101 0 0 180", "2 R 3102 0 0 180"),
 				Arrays.asList("341 D Z", "341 R Z", "342 D Z", "342 R Z"), "500 2");
 	}
 
 	@Test
 	public void renegotiationsWithTheTopOfTheParameter() throws Exception {
-		accountsOnce("renegociacao.xml", 35, "353",
+		accountsOnce("examples/origens-renegociacao.xml", 35, "353",
 				Arrays.asList("1 D 1121 0 0 600", "1 R 1120 0 0 600", "2 D 1121 0 0 400", "2 R 1120 0 0 400"),
 				Arrays.asList("351 D R", "351 R R", "352 D R", "352 R R"), "1000 2");
 	}
 
 	@Test
 	public void interestAndFines() throws Exception {
-		accountsOnce("juroMulta.xml", 36, "363",
+		accountsOnce("examples/origens-juroMulta.xml", 36, "363",
 				Arrays.asList("1 D 1120 0 0 10", "1 R 4201 0 0 10", "2 D 1120 0 0 5", "2 R 4201 0 0 5"),
 				Arrays.asList("361 D J", "361 R J", "362 D J", "362 R J"), "15 2");
 	}
 
 	@Test
 	public void presentValueAdjustments() throws Exception {
-		accountsOnce("jurosAVP.xml", 37, "373",
+		accountsOnce("examples/origens-jurosAVP.xml", 37, "373",
 				Arrays.asList("1 D 4301 0 0 25", "1 R 1122 0 0 25", "2 D 4301 0 0 12.5", "2 R 1122 0 0 12.5"),
 				Arrays.asList("371 D P", "371 R P", "372 D P", "372 R P"), "37.5 2");
 	}
