@@ -15,7 +15,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -140,10 +139,6 @@ public class EntityDictionary {
 		return e;
 	}
 
-	public static Collection<String> getEntityNames() {
-		return Collections.unmodifiableCollection(load().keySet());
-	}
-
 	/** Class name of the CRUD listener registered for the entity, or null. */
 	public static String getListener(String entityName) {
 		Entity e = get(entityName);
@@ -154,13 +149,6 @@ public class EntityDictionary {
 	public static String getFieldInterceptor(String entityName, String field) {
 		Entity e = get(entityName);
 		return e == null ? null : e.interceptors.get(field);
-	}
-
-	/** First entity mapped to the table, or null. */
-	public static Entity findByTable(String table) {
-		for (Entity e : load().values())
-			if (table.equalsIgnoreCase(e.table)) return e;
-		return null;
 	}
 
 	private static Map<String, Entity> load() {

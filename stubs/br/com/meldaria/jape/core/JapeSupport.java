@@ -132,12 +132,6 @@ public final class JapeSupport {
 		return pk;
 	}
 
-	/** Forgets cached metadata (after DDL). */
-	public static void clearMetadata() {
-		COLUMNS.clear();
-		PKS.clear();
-	}
-
 	/** Map iterating in table order while looking keys up case-insensitively. */
 	private static final class OrderedCI extends java.util.AbstractMap<String, Column> {
 		private final Map<String, Column> ordered;

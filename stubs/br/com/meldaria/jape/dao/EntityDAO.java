@@ -66,7 +66,7 @@ public class EntityDAO {
 				jdbc.openSession();
 				String table = EntityDictionary.getRequired(entityName).getTable();
 				for (JapeSupport.Column c : JapeSupport.columns(jdbc.getConnection(), table).values())
-					fields.put(c.name, new EntityPropertyDescriptor(c.name, c.type));
+					fields.put(c.name, new EntityPropertyDescriptor(c.name));
 			} finally {
 				closeQuietly(jdbc);
 			}

@@ -5,27 +5,20 @@ public class EntityPropertyDescriptor {
 	/** The column behind the property. */
 	public static class FieldDescriptor {
 		private final String name;
-		private final int sqlType;
 
-		FieldDescriptor(String name, int sqlType) {
+		FieldDescriptor(String name) {
 			this.name = name;
-			this.sqlType = sqlType;
 		}
 
 		public String getName() {
 			return name;
 		}
-
-		/** Stand-in hook: java.sql.Types code of the column. */
-		public int getSqlType() {
-			return sqlType;
-		}
 	}
 
 	private final FieldDescriptor field;
 
-	EntityPropertyDescriptor(String name, int sqlType) {
-		this.field = new FieldDescriptor(name, sqlType);
+	EntityPropertyDescriptor(String name) {
+		this.field = new FieldDescriptor(name);
 	}
 
 	public FieldDescriptor getField() {

@@ -59,9 +59,4 @@ public class FinderWrapper {
 	public int getMaxResults() {
 		return maxResults;
 	}
-
-	/** Stand-in hook: forward-only read requested. */
-	public boolean isFowardOnly() {
-		return fowardOnly;
-	}
 }

@@ -12,11 +12,6 @@ public class TXManagerUtil {
 		public void setTransactionTimeout(int seconds) {
 			this.timeoutSeconds = seconds;
 		}
-
-		/** Stand-in hook: the last timeout set, in seconds. */
-		public int getTransactionTimeout() {
-			return timeoutSeconds;
-		}
 	}
 
 	public static TransactionManagerLike lookup() {

@@ -76,10 +76,6 @@ public class DataDictionaryUtils {
 			options.put(value, label);
 		}
 
-		public String getEntity() {
-			return entity;
-		}
-
 		public String getName() {
 			return name;
 		}
