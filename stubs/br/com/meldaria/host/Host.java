@@ -54,6 +54,9 @@ import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -139,12 +142,7 @@ public class Host {
 		int dot = serviceMethod.indexOf('.');
 		Object bean = createBean(serviceMethod.substring(0, dot));
 		ServiceContext ctx = newServiceContext(request);
-		Method method = bean.getClass().getMethod(serviceMethod.substring(dot + 1), ServiceContext.class);
-		try {
-			method.invoke(bean, ctx);
-		} catch (InvocationTargetException e) {
-			throw (Exception) e.getCause();
-		}
+		invoke(bean, bean.getClass().getMethod(serviceMethod.substring(dot + 1), ServiceContext.class), ctx);
 		return printBody(ctx.getBodyElement()) + writeReports(ctx);
 	}
 
@@ -153,22 +151,34 @@ public class Host {
 	 * the job threads ("CTBZ Job #n") it started; answers their names, one a line.
 	 */
 	public static String tick() throws Exception {
-		Set<Thread> before = jobThreads();
-		Object bean = createBean("AgendadorCtbzJob");
+		Timestamp start = new Timestamp(System.currentTimeMillis());
+		Object scheduler = createBean("AgendadorCtbzJob");
+		invoke(scheduler, scheduler.getClass().getMethod("onSchedule"));
+		for (Thread job : jobThreads()) {
+			job.join();
+		}
+		List<String> names = new ArrayList<>();
+		try (Connection conn = Database.connect();
+				PreparedStatement fired = conn.prepareStatement("SELECT NUAGENDAMENTO FROM TSIAGT WHERE TIPOAGE = 'CTZ' AND DHULTDISP >= ? ORDER BY NUAGENDAMENTO")) {
+			fired.setTimestamp(1, start);
+			ResultSet rs = fired.executeQuery();
+			while (rs.next()) {
+				names.add("CTBZ Job #" + rs.getBigDecimal(1));
+			}
+		}
+		return String.join("\n", names);
+	}
+
+	/** Calls a bean's method, rethrowing what the method threw. */
+	static void invoke(Object bean, Method method, Object... args) throws Exception {
 		try {
-			bean.getClass().getMethod("onSchedule").invoke(bean);
+			method.invoke(bean, args);
 		} catch (InvocationTargetException e) {
+			if (e.getCause() instanceof Error) {
+				throw (Error) e.getCause();
+			}
 			throw (Exception) e.getCause();
 		}
-		Set<Thread> started = jobThreads();
-		started.removeAll(before);
-		List<String> names = new ArrayList<>();
-		for (Thread t : started) {
-			t.join();
-			names.add(t.getName());
-		}
-		Collections.sort(names);
-		return String.join("\n", names);
 	}
 
 	private static Set<Thread> jobThreads() {

@@ -49,11 +49,6 @@ public class AgendamentoTarefaHelper {
 		}
 		Document doc = new SAXBuilder().build(new StringReader(config));
 		Element raiz = doc.detachRootElement();
-		if ("parametros".equals(raiz.getName())) {
-			Element envelope = new Element("config");
-			envelope.addContent(raiz);
-			return envelope;
-		}
 		if (raiz.getChild("parametros") == null) {
 			throw new Exception("A configura\u00e7\u00e3o do agendamento " + agendamentoTarefaVO.asBigDecimal("NUAGENDAMENTO")
 					+ " n\u00e3o possui o elemento 'parametros'.");

@@ -1,10 +1,9 @@
 /*
  * Stand-in for the platform's Report: wrapper of the report engine (JasperReports). load()
- * compiles the templates (first one is the main report, the others its sub-reports, handed to
- * the main one as parameters named after each sub-report); fill() fills the main report over a
- * JDBC connection and exports it as PDF into VirtualData's SessionFile. A filled report without
- * pages raises ReportException. With virtualization on, the pages are kept gzip-compressed while
- * filling.
+ * compiles the template; fill() fills it over a JDBC connection and exports it as PDF into
+ * VirtualData's SessionFile. A filled report without pages raises ReportException; any other
+ * failure is an error of its own. With virtualization on, the pages are kept gzip-compressed
+ * while filling.
  */
 package br.com.meldaria.modelcore.util;
 
@@ -65,13 +64,10 @@ public class Report {
 
 	/**
 	 * Fills the main report with the given parameters over the connection and keeps it, exported
-	 * as PDF, as VirtualData's file. No page (e.g. no data) or a failure raises ReportException.
+	 * as PDF, as VirtualData's file. No page (e.g. no data) raises ReportException.
 	 */
 	public void fill(Map<String, Object> parameters, Connection connection) throws ReportException {
 		Map<String, Object> params = new HashMap<String, Object>(parameters);
-		for (JasperReport sub : reports.subList(1, reports.size())) {
-			params.put(sub.getName(), sub);
-		}
 		JRGzipVirtualizer virtualizer = useVirtualization ? new JRGzipVirtualizer(50) : null;
 		if (virtualizer != null) {
 			params.put(JRParameter.REPORT_VIRTUALIZER, virtualizer);
@@ -84,7 +80,7 @@ public class Report {
 			String name = virtualData.nomeVisualizacao != null ? virtualData.nomeVisualizacao : print.getName();
 			virtualData.fileReport = new SessionFile(name + ".pdf", JasperExportManager.exportReportToPdf(print));
 		} catch (JRException e) {
-			throw new ReportException("Erro ao gerar o relat\u00f3rio: " + e.getMessage());
+			throw new IllegalStateException("Erro ao gerar o relat\u00f3rio: " + e.getMessage(), e);
 		} finally {
 			if (virtualizer != null) {
 				virtualizer.cleanup();

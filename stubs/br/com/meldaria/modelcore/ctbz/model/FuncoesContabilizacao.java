@@ -7,8 +7,7 @@
  * FuncoesContabilizacaoHelper.preparaFuncoesFormulaCtbz. Tax lookups are cached per run in the
  * session data ("IMN" for notes, "IMF" for titles) and the cache hits are counted in "cache.hit".
  *
- * Database: the functions use the JDBC session bound for the thread; without one (or when it is
- * closed) they open their own through EntityFacadeFactory.getDWFFacade().getJdbcWrapper().
+ * Database: the functions use the JDBC session bound for the thread by the run.
  * Tables and columns read (names chosen for this stand-in):
  *   TGFDIN  taxes of note items: NUNOTA, SEQUENCIA, CODIMP, BASE, ALIQUOTA, VALOR (amounts)
  *   TGFIMF  taxes of financial titles: NUFIN, CODIMP, BASE, ALIQUOTA, VALOR
@@ -20,7 +19,6 @@
 package br.com.meldaria.modelcore.ctbz.model;
 
 import br.com.meldaria.jape.dao.JdbcWrapper;
-import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 
 import java.io.Reader;
 import java.math.BigDecimal;
@@ -351,21 +349,13 @@ public class FuncoesContabilizacao {
 		}
 	}
 
-	/** Runs a query on the run's JDBC session (or a session of its own) and returns its first value. */
+	/** Runs a query on the run's JDBC session (bound by preparaFuncoesFormulaCtbz) and returns its first value. */
 	private static Object primeiroValor(String sql, Object[] params) throws Exception {
 		JdbcWrapper jdbc = jdbcDaSessao.get();
-		Connection conn = jdbc == null ? null : jdbc.getConnection();
-		if (conn != null && !conn.isClosed()) {
-			return primeiroValor(conn, sql, params);
+		if (jdbc == null) {
+			throw new IllegalStateException("Fun\u00e7\u00f5es de f\u00f3rmula sem sess\u00e3o JDBC (preparaFuncoesFormulaCtbz).");
 		}
-		JdbcWrapper proprio = null;
-		try {
-			proprio = EntityFacadeFactory.getDWFFacade().getJdbcWrapper();
-			proprio.openSession();
-			return primeiroValor(proprio.getConnection(), sql, params);
-		} finally {
-			JdbcWrapper.closeSession(proprio);
-		}
+		return primeiroValor(jdbc.getConnection(), sql, params);
 	}
 
 	private static Object primeiroValor(Connection conn, String sql, Object[] params) throws Exception {

@@ -107,13 +107,8 @@ public class FuncoesContabilizacaoHelper {
 			+ "   AND CUS.CODEMP = ORI.CODEMP\n"
 			+ "   AND CUS.CODLOCAL = ORI.CODLOCALORIG\n"
 			+ "   AND CUS.CONTROLE = ORI.CONTROLE\n"
-			+ "   AND CUS.DTATUAL = (SELECT MAX(CN.DTATUAL) FROM TGFCUS CN\n"
-			+ "                       WHERE CN.CODPROD = CUS.CODPROD\n"
-			+ "                         AND CN.CODEMP = CUS.CODEMP\n"
-			+ "                         AND CN.CODLOCAL = CUS.CODLOCAL\n"
-			+ "                         AND CN.CONTROLE = CUS.CONTROLE\n"
-			+ "                         AND CN.DTATUAL <= NVL(CAB.DTENTSAI, CAB.DTNEG))\n"
-			+ " ORDER BY ORI.NUNOTA, ORI.SEQUENCIA, CUS.CODEMP, CUS.CODLOCAL, CUS.CONTROLE\n";
+			+ "   AND CUS.DTATUAL <= NVL(CAB.DTENTSAI, CAB.DTNEG)\n"
+			+ " ORDER BY CUS.DTATUAL DESC\n";
 
 	private FuncoesContabilizacaoHelper() {
 	}
