@@ -87,15 +87,8 @@ public class EntityDictionary {
 			return table;
 		}
 
-		/** Primary-key columns in key order (from the dictionary, else from the table's PK constraint). */
+		/** Primary-key columns in key order. */
 		public List<String> getPrimaryKey() {
-			if (pk.isEmpty() && table != null) {
-				try (java.sql.Connection c = Database.connect()) {
-					return JapeSupport.primaryKey(c, table);
-				} catch (java.sql.SQLException e) {
-					throw new IllegalStateException(e.getMessage(), e);
-				}
-			}
 			return Collections.unmodifiableList(pk);
 		}
 

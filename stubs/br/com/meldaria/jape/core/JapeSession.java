@@ -1,7 +1,7 @@
-/* Stand-in for the platform's JapeSession: one session per thread holding one JDBC connection
- * (autocommit off). open() joins the thread's session or opens one (nesting is counted); the
- * outermost close() (or the close of the handle that opened the session) commits and closes the
- * connection. */
+/* Stand-in for the platform's JapeSession: one session per thread holding one JDBC connection.
+ * Work outside execWithTX commits statement by statement; execWithTX runs its block in one
+ * transaction. open() joins the thread's session or opens one (nesting is counted); the outermost
+ * close() (or the close of the handle that opened the session) closes the connection. */
 package br.com.meldaria.jape.core;
 
 import br.com.meldaria.modelcore.MGEModelException;
@@ -21,8 +21,6 @@ public class JapeSession {
 		int depth;
 		boolean inTx;
 		int findersMaxRows = -1;
-		boolean canTimeout = true;
-		int priority;
 		boolean closed;
 		SessionHandle creator;
 
@@ -51,16 +49,16 @@ public class JapeSession {
 			this.session = session;
 		}
 
+		/** H2 has no session priorities: nothing to set. */
 		public void setPriorityLevel(int level) {
-			session.priority = level;
 		}
 
 		public void setFindersMaxRows(int max) {
 			session.findersMaxRows = max;
 		}
 
+		/** The stand-in never times a session out: nothing to set. */
 		public void setCanTimeout(boolean canTimeout) {
-			session.canTimeout = canTimeout;
 		}
 
 		/** Runs the block in a transaction: commit when it returns, rollback and rethrow when it throws. Nested calls join. */
@@ -70,6 +68,7 @@ public class JapeSession {
 				return;
 			}
 			session.inTx = true;
+			session.conn.setAutoCommit(false);
 			try {
 				block.doWithTx();
 				session.conn.commit();
@@ -81,6 +80,7 @@ public class JapeSession {
 				throw e;
 			} finally {
 				session.inTx = false;
+				session.conn.setAutoCommit(true);
 			}
 		}
 
@@ -100,7 +100,6 @@ public class JapeSession {
 		if (s != null && s.closed) s = null;
 		if (s == null) {
 			Connection c = Database.connect();
-			c.setAutoCommit(false);
 			s = new Session(c, null);
 			CURRENT.set(s);
 			s.creator = new SessionHandle(s);
@@ -119,14 +118,10 @@ public class JapeSession {
 		if (s.closed || (--s.depth > 0 && hnd != s.creator)) return;
 		s.closed = true;
 		try {
-			s.conn.commit();
+			s.conn.close();
 		} catch (SQLException e) {
 			MGEModelException.throwMe(e);
 		} finally {
-			try {
-				s.conn.close();
-			} catch (SQLException ignored) {
-			}
 			if (CURRENT.get() == s) {
 				if (s.previous == null) CURRENT.remove();
 				else CURRENT.set(s.previous);

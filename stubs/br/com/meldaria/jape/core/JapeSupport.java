@@ -1,5 +1,5 @@
 /* Internal helper of the stand-in ORM (not a platform class): value conversion, parameter binding
- * and the cached column metadata of the tables of schema CTBZ. */
+ * and the column metadata of the tables of schema CTBZ. */
 package br.com.meldaria.jape.core;
 
 import java.io.Reader;
@@ -15,13 +15,10 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.ConcurrentHashMap;
 
 public final class JapeSupport {
 	/** One column of a table: name, java.sql.Types code, size and decimal digits. */
@@ -40,9 +37,6 @@ public final class JapeSupport {
 			this.digits = digits;
 		}
 	}
-
-	private static final Map<String, Map<String, Column>> COLUMNS = new ConcurrentHashMap<>();
-	private static final Map<String, List<String>> PKS = new ConcurrentHashMap<>();
 
 	private JapeSupport() {
 	}
@@ -85,19 +79,8 @@ public final class JapeSupport {
 		else ps.setObject(idx, v);
 	}
 
-	/** Columns of a table in the connection user's schema, in table order, keyed case-insensitively (cached). */
+	/** Columns of a table in the connection user's schema, in table order, keyed case-insensitively. */
 	public static Map<String, Column> columns(Connection c, String table) throws SQLException {
-		Map<String, Column> cols = COLUMNS.get(table.toUpperCase());
-		return cols != null ? cols : readColumns(c, table);
-	}
-
-	/** Columns of the table if already cached, else null. */
-	public static Map<String, Column> cachedColumns(String table) {
-		return COLUMNS.get(table.toUpperCase());
-	}
-
-	/** Same as columns() but always re-reads the metadata (and refreshes the cache). */
-	public static Map<String, Column> readColumns(Connection c, String table) throws SQLException {
 		String key = table.toUpperCase();
 		Map<String, Column> ordered = new LinkedHashMap<>();
 		DatabaseMetaData md = c.getMetaData();
@@ -109,27 +92,7 @@ public final class JapeSupport {
 		}
 		Map<String, Column> ci = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 		ci.putAll(ordered);
-		Map<String, Column> cols = Collections.unmodifiableMap(new OrderedCI(ordered, ci));
-		if (ordered.isEmpty()) COLUMNS.remove(key);
-		else COLUMNS.put(key, cols);
-		return cols;
-	}
-
-	/** Primary-key columns of a table from the database metadata, in key order. */
-	public static List<String> primaryKey(Connection c, String table) throws SQLException {
-		String key = table.toUpperCase();
-		List<String> pk = PKS.get(key);
-		if (pk == null) {
-			TreeMap<Integer, String> bySeq = new TreeMap<>();
-			DatabaseMetaData md = c.getMetaData();
-			try (ResultSet rs = md.getPrimaryKeys(null, md.getUserName(), key)) {
-				while (rs.next())
-					bySeq.put(rs.getInt("KEY_SEQ"), rs.getString("COLUMN_NAME"));
-			}
-			pk = new ArrayList<>(bySeq.values());
-			PKS.put(key, pk);
-		}
-		return pk;
+		return Collections.unmodifiableMap(new OrderedCI(ordered, ci));
 	}
 
 	/** Map iterating in table order while looking keys up case-insensitively. */

@@ -49,19 +49,13 @@ public class NativeSql {
 
 	/** Replaces the text with the resource 'name' found next to the class (or in the sibling 'resources' package). */
 	public void loadSql(Class<?> baseClass, String name) throws Exception {
-		String pkg = baseClass.getPackage() == null ? "" : baseClass.getPackage().getName().replace('.', '/');
-		String parent = pkg.contains("/") ? pkg.substring(0, pkg.lastIndexOf('/')) : "";
-		String[] paths = { pkg + "/" + name, pkg + "/resources/" + name, parent + "/resources/" + name, name };
-		for (String path : paths) {
-			try (InputStream in = baseClass.getClassLoader().getResourceAsStream(path.startsWith("/") ? path.substring(1) : path)) {
-				if (in != null) {
-					resetSqlBuf();
-					appendSql(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-					return;
-				}
+		try (InputStream in = baseClass.getResourceAsStream(name)) {
+			if (in == null) {
+				throw new IllegalStateException("SQL n\u00e3o encontrado: " + name + " (junto de " + baseClass.getName() + ")");
 			}
+			resetSqlBuf();
+			appendSql(new String(in.readAllBytes(), StandardCharsets.UTF_8));
 		}
-		throw new IllegalStateException("SQL não encontrado: " + name + " (junto de " + baseClass.getName() + ")");
 	}
 
 	public void setNamedParameter(String name, Object value) {

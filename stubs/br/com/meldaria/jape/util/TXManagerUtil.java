@@ -1,5 +1,5 @@
-/* Stand-in for the platform's transaction-manager lookup: H2 has no transaction timeout, so the
- * timeout is only recorded. */
+/* Stand-in for the platform's transaction-manager lookup: H2 has no transaction timeout, so
+ * setting one does nothing. */
 package br.com.meldaria.jape.util;
 
 public class TXManagerUtil {
@@ -7,10 +7,7 @@ public class TXManagerUtil {
 
 	/** The transaction manager of the stand-in container. */
 	public static class TransactionManagerLike {
-		private volatile int timeoutSeconds;
-
 		public void setTransactionTimeout(int seconds) {
-			this.timeoutSeconds = seconds;
 		}
 	}
 

@@ -197,8 +197,6 @@ public class EntityVOImpl implements CampoVO {
 	private boolean isField(String col) {
 		EntityDictionary.Entity e = EntityDictionary.get(entityName);
 		if (e == null || e.getTable() == null) return true;
-		Map<String, JapeSupport.Column> cached = JapeSupport.cachedColumns(e.getTable());
-		if (cached != null) return cached.containsKey(col);
 		JdbcWrapper jdbc = new JdbcWrapper();
 		try {
 			jdbc.openSession();

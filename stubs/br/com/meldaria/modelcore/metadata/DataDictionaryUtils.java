@@ -55,7 +55,7 @@ public class DataDictionaryUtils {
 		JdbcWrapper jdbc = new JdbcWrapper();
 		try {
 			jdbc.openSession();
-			return new ArrayList<>(JapeSupport.readColumns(jdbc.getConnection(), table).keySet());
+			return new ArrayList<>(JapeSupport.columns(jdbc.getConnection(), table).keySet());
 		} finally {
 			JdbcWrapper.closeSession(jdbc);
 		}
