@@ -47,7 +47,7 @@ public class NativeSql {
 		sqlBuf.setLength(0);
 	}
 
-	/** Replaces the text with the resource 'name' found next to the class (or in the sibling 'resources' package). */
+	/** Replaces the text with the resource 'name' found next to the class. */
 	public void loadSql(Class<?> baseClass, String name) throws Exception {
 		try (InputStream in = baseClass.getResourceAsStream(name)) {
 			if (in == null) {
