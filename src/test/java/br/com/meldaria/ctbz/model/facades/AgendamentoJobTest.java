@@ -15,6 +15,7 @@ import com.meldaria.util.ResourceLock;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
@@ -50,14 +51,16 @@ public class AgendamentoJobTest {
 		return ctx.getBodyElement();
 	}
 
-	private static Object valor(String sql) throws Exception {
-		try (Connection c = Database.connect(); ResultSet rs = c.createStatement().executeQuery(sql)) {
+	private static Object valor(String sql, Object... params) throws Exception {
+		try (Connection c = Database.connect(); PreparedStatement ps = c.prepareStatement(sql)) {
+			for (int i = 0; i < params.length; i++) ps.setObject(i + 1, params[i]);
+			ResultSet rs = ps.executeQuery();
 			return rs.next() ? rs.getObject(1) : null;
 		}
 	}
 
 	private static boolean proximoDisparoNoFuturo(int nuAgendamento) throws Exception {
-		return ((Timestamp) valor("SELECT DHPROXEXEC FROM TSIAGT WHERE NUAGENDAMENTO = " + nuAgendamento)).getTime() > System.currentTimeMillis();
+		return ((Timestamp) valor("SELECT DHPROXEXEC FROM TSIAGT WHERE NUAGENDAMENTO = ?", nuAgendamento)).getTime() > System.currentTimeMillis();
 	}
 
 	/** Holds the run at its start (the temporary tables are made under this lock) while the job is looked at. */
@@ -67,7 +70,8 @@ public class AgendamentoJobTest {
 
 	/** Waits until the job registered itself in the monitor; answers its thread. */
 	private static Thread job(int nuAgendamento) throws Exception {
-		while (MonitorCTBZ.getInfoJob(new BigDecimal(nuAgendamento)) == null) Thread.sleep(5);
+		long limite = System.currentTimeMillis() + 60000;
+		while (MonitorCTBZ.getInfoJob(new BigDecimal(nuAgendamento)) == null && System.currentTimeMillis() < limite) Thread.sleep(5);
 		for (Thread t : Thread.getAllStackTraces().keySet())
 			if (t.getName().equals("CTBZ Job #" + nuAgendamento)) return t;
 		throw new AssertionError("thread do job " + nuAgendamento);
@@ -97,8 +101,8 @@ public class AgendamentoJobTest {
 		assertEquals("2", erro.getChildText("NUNICO"));
 		assertTrue(proximoDisparoNoFuturo(12));
 
-		// 13 not due, 14 inactive, 15 manual, 16 running: not started (above), no firing recorded
-		assertEquals(0L, ((Number) valor("SELECT COUNT(*) FROM TSIAGT WHERE NUAGENDAMENTO IN (13, 15, 16) AND DHULTDISP IS NOT NULL")).longValue());
+		// 13 not due, 17 inactive, 15 manual, 16 running: not started (above), no firing recorded
+		assertEquals(0L, ((Number) valor("SELECT COUNT(*) FROM TSIAGT WHERE NUAGENDAMENTO IN (13, 15, 16, 17) AND DHULTDISP IS NOT NULL")).longValue());
 	}
 
 	@Test

@@ -9,8 +9,8 @@ import br.com.meldaria.jape.core.Database;
 
 import java.io.StringReader;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,9 +35,11 @@ public class ContabilizacaoSPTest {
 	}
 
 	/** Rows of a query, each row's columns joined by spaces. */
-	private static List<String> rows(String sql) throws Exception {
+	private static List<String> rows(String sql, Object... params) throws Exception {
 		List<String> rows = new ArrayList<>();
-		try (Connection c = Database.connect(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+		try (Connection c = Database.connect(); PreparedStatement st = c.prepareStatement(sql)) {
+			for (int i = 0; i < params.length; i++) st.setObject(i + 1, params[i]);
+			ResultSet rs = st.executeQuery();
 			while (rs.next()) {
 				StringBuilder row = new StringBuilder();
 				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
@@ -49,11 +51,11 @@ public class ContabilizacaoSPTest {
 	}
 
 	private static List<String> lancamentos(int lote) throws Exception {
-		return rows("SELECT NUMLANC, TIPLANC, CODCTACTB, CODCONPAR, VLRLANC FROM TCBLAN WHERE NUMLOTE = " + lote + " ORDER BY NUMLANC, TIPLANC");
+		return rows("SELECT NUMLANC, TIPLANC, CODCTACTB, CODCONPAR, VLRLANC FROM TCBLAN WHERE NUMLOTE = ? ORDER BY NUMLANC, TIPLANC", lote);
 	}
 
 	private static List<String> vinculos(int lote) throws Exception {
-		return rows("SELECT NUMLANC, TIPLANC, NUNICO, ORIGEM FROM TCBINT WHERE NUMLOTE = " + lote + " ORDER BY NUMLANC, TIPLANC, NUNICO");
+		return rows("SELECT NUMLANC, TIPLANC, NUNICO, ORIGEM FROM TCBINT WHERE NUMLOTE = ? ORDER BY NUMLANC, TIPLANC, NUNICO", lote);
 	}
 
 	@Test
@@ -80,6 +82,8 @@ public class ContabilizacaoSPTest {
 		for (Object nc : naoContabilizados)
 			assertEquals("203", ((Element) nc).getChildText("numunico"));
 		assertEquals(List.of("525.25 2"), rows("SELECT TOTLOTE, ULTLANC FROM TCBLOT WHERE NUMLOTE = 2"));
+		assertTrue(processa("financeiro.xml").getChildText("mensagem").startsWith("Nenhum lançamento contabilizado."));
+		assertEquals(4, lancamentos(2).size());
 	}
 
 	@Test

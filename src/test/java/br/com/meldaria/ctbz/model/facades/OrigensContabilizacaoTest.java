@@ -9,6 +9,7 @@ import br.com.meldaria.jape.core.Database;
 import java.io.File;
 import java.math.BigDecimal;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,9 +33,11 @@ public class OrigensContabilizacaoTest {
 	}
 
 	/** Rows of the query, columns separated by a space (numbers without trailing zeros). */
-	private static List<String> rows(String sql) throws Exception {
+	private static List<String> rows(String sql, Object... params) throws Exception {
 		List<String> rows = new ArrayList<>();
-		try (Connection c = Database.connect(); ResultSet rs = c.createStatement().executeQuery(sql)) {
+		try (Connection c = Database.connect(); PreparedStatement st = c.prepareStatement(sql)) {
+			for (int i = 0; i < params.length; i++) st.setObject(i + 1, params[i]);
+			ResultSet rs = st.executeQuery();
 			while (rs.next()) {
 				StringBuilder row = new StringBuilder();
 				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
@@ -59,14 +62,14 @@ public class OrigensContabilizacaoTest {
 		if (zero != null) {
 			assertTrue(first, first.contains("<numunico>" + zero + "</numunico>") && first.contains("não conferem: Tot. Débito: 0.00"));
 		}
-		String lan = "SELECT NUMLANC, TIPLANC, CODCTACTB, CODCENCUS, CODPROJ, VLRLANC FROM TCBLAN WHERE NUMLOTE = " + lote + " ORDER BY NUMLANC, TIPLANC";
-		assertEquals(lancamentos, rows(lan));
-		assertEquals(links, rows("SELECT NUNICO, TIPLANC, ORIGEM FROM TCBINT WHERE NUMLOTE = " + lote + " ORDER BY NUMLANC, TIPLANC"));
-		assertEquals(Arrays.asList(lot), rows("SELECT TOTLOTE, ULTLANC FROM TCBLOT WHERE NUMLOTE = " + lote));
+		String lan = "SELECT NUMLANC, TIPLANC, CODCTACTB, CODCENCUS, CODPROJ, VLRLANC FROM TCBLAN WHERE NUMLOTE = ? ORDER BY NUMLANC, TIPLANC";
+		assertEquals(lancamentos, rows(lan, lote));
+		assertEquals(links, rows("SELECT NUNICO, TIPLANC, ORIGEM FROM TCBINT WHERE NUMLOTE = ? ORDER BY NUMLANC, TIPLANC", lote));
+		assertEquals(Arrays.asList(lot), rows("SELECT TOTLOTE, ULTLANC FROM TCBLOT WHERE NUMLOTE = ?", lote));
 
 		String second = call(request);
 		assertTrue(second, second.startsWith("<resultado><mensagem>Nenhum lançamento contabilizado."));
-		assertEquals(lancamentos, rows(lan));
+		assertEquals(lancamentos, rows(lan, lote));
 	}
 
 	@Test

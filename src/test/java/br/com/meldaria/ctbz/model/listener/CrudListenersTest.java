@@ -8,7 +8,7 @@ import br.com.meldaria.jape.core.Database;
 
 import java.io.File;
 import java.sql.Connection;
-import java.sql.Statement;
+import java.sql.PreparedStatement;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -47,9 +47,12 @@ public class CrudListenersTest {
 	}
 
 	private static String options(String empresa, String contaBancaria, String projeto) throws Exception {
-		try (Connection c = Database.connect(); Statement st = c.createStatement()) {
-			st.executeUpdate("UPDATE TSIPAR SET LOGICO = CASE CHAVE WHEN 'fin.utiliza.natureza.por.empresa' THEN '" + empresa
-					+ "' WHEN 'mgefin.relacao.natureza.conta.bancaria' THEN '" + contaBancaria + "' ELSE '" + projeto + "' END");
+		try (Connection c = Database.connect(); PreparedStatement st = c.prepareStatement(
+				"UPDATE TSIPAR SET LOGICO = CASE CHAVE WHEN 'fin.utiliza.natureza.por.empresa' THEN ? WHEN 'mgefin.relacao.natureza.conta.bancaria' THEN ? ELSE ? END")) {
+			st.setString(1, empresa);
+			st.setString(2, contaBancaria);
+			st.setString(3, projeto);
+			st.executeUpdate();
 		}
 		return Host.run("metadata", "ParametroContabilizacao");
 	}
