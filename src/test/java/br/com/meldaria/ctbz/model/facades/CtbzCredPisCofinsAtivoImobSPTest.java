@@ -30,8 +30,12 @@ public class CtbzCredPisCofinsAtivoImobSPTest {
 	}
 
 	private static Map<String, String> contabilizar() throws Exception {
+		return contabilizar("examples/pis-cofins.json");
+	}
+
+	private static Map<String, String> contabilizar(String request) throws Exception {
 		Map<String, String> answer = new HashMap<>();
-		for (String line : Host.run("call", "CtbzCredPisCofinsAtivoImobSP.contabilizar", "examples/pis-cofins.json").split("\n")) {
+		for (String line : Host.run("call", "CtbzCredPisCofinsAtivoImobSP.contabilizar", request).split("\n")) {
 			answer.put(line.substring(0, line.indexOf('=')), line.substring(line.indexOf('=') + 1));
 		}
 		return answer;
@@ -82,12 +86,12 @@ public class CtbzCredPisCofinsAtivoImobSPTest {
 	public void theSameMonthAgainIsRefused() throws Exception {
 		Host.run("sql", DIR + "dados.sql");
 		Host.run("sql", DIR + "contas.sql");
-		contabilizar();
+		contabilizar(DIR + "meio-do-mes.json");
 		try {
 			contabilizar();
 			fail("a second lot for the month");
 		} catch (Exception e) {
-			assertTrue(e.getMessage(), e.getMessage().startsWith("Já existe um lote") && e.getMessage().endsWith("Número do lote: 900"));
+			assertTrue(e.getMessage(), e.getMessage().startsWith("Já existe um lote") && e.getMessage().endsWith("Número do lote: 901"));
 		}
 		assertEquals("8\n", rows("SELECT COUNT(*) FROM TCBLAN"));
 	}
