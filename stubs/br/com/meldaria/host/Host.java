@@ -304,7 +304,7 @@ public class Host {
 		return items.stream().map(String::valueOf).collect(Collectors.joining(", "));
 	}
 
-	/** The container's context of a bean: the transaction is marked rollback-only on request. */
+	/** The container's context of a bean: it keeps the rollback-only mark the bean sets. */
 	static SessionContext sessionContext() {
 		boolean[] rollbackOnly = { false };
 		return (SessionContext) Proxy.newProxyInstance(Host.class.getClassLoader(), new Class<?>[] { SessionContext.class }, (proxy, m, a) -> {
@@ -366,15 +366,16 @@ public class Host {
 		}
 	}
 
-	/** Writes each report file stored in the call's HTTP session to ctbz.report.dir/KEY.pdf. */
+	/** Writes each report file stored in the call's HTTP session to ctbz.report.dir/KEY-NAME. */
 	static String writeReports(ServiceContext ctx) throws Exception {
 		StringBuilder text = new StringBuilder();
 		HttpSession session = ctx.getHttpRequest() == null ? null : ctx.getHttpRequest().getSession();
 		for (String key : session == null ? new ArrayList<String>() : Collections.list(session.getAttributeNames())) {
 			if (session.getAttribute(key) instanceof SessionFile) {
-				File out = new File(System.getProperty("ctbz.report.dir", "target"), key + ".pdf");
+				SessionFile file = (SessionFile) session.getAttribute(key);
+				File out = new File(System.getProperty("ctbz.report.dir", "target"), key + "-" + file.getName());
 				out.getParentFile().mkdirs();
-				Files.write(out.toPath(), ((SessionFile) session.getAttribute(key)).getData());
+				Files.write(out.toPath(), file.getData());
 				text.append("\narquivo=").append(out.getPath());
 			}
 		}

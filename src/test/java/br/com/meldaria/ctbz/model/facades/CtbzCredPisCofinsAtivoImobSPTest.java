@@ -61,7 +61,7 @@ public class CtbzCredPisCofinsAtivoImobSPTest {
 		Map<String, String> answer = contabilizar();
 		assertEquals("N", answer.get("contabilizado"));
 		assertTrue(answer.get("chave").startsWith("bem_sem_conta"));
-		assertTrue(answer.get("arquivo").endsWith(answer.get("chave") + ".pdf"));
+		assertTrue(answer.get("arquivo").endsWith(answer.get("chave") + "-BensSemConta.pdf"));
 		String page = new PdfTextExtractor(new PdfReader(answer.get("arquivo"))).getTextFromPage(1);
 		assertTrue(page, page.contains("Empresa Teste Ltda") && page.contains("20 B2 Empilhadeira"));
 		assertFalse(page, page.contains("Torno"));
