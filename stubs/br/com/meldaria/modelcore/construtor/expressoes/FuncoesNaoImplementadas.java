@@ -1,21 +1,31 @@
 /*
  * Stand-in for the platform's FuncoesNaoImplementadas: formula functions the expression builder
- * offers but the formula evaluator does not implement. Registered in an AvaliadorFormula, each of
- * them makes the evaluation fail with a message naming the function.
+ * offers outside the accounting formulas. Registered in an AvaliadorFormula, acumuladoCTA answers
+ * an accounting account's accumulated balance from the stand-in database's TCBSAL.
  */
 package br.com.meldaria.modelcore.construtor.expressoes;
+
+import br.com.meldaria.jape.core.Database;
+
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 
 public class FuncoesNaoImplementadas {
 
 	private FuncoesNaoImplementadas() {
 	}
 
-	/** Accumulated balance of an accounting account: not available in formulas. */
-	public static Object acumuladoCTA(Object codCta) {
-		throw naoImplementada("ACUMULADOCTA");
-	}
-
-	private static UnsupportedOperationException naoImplementada(String funcao) {
-		return new UnsupportedOperationException("A fun\u00e7\u00e3o " + funcao + " n\u00e3o est\u00e1 implementada no avaliador de f\u00f3rmulas.");
+	/** Accumulated balance of an accounting account: its debits less its credits over all its TCBSAL rows (0 without rows). */
+	public static Object acumuladoCTA(Object codCta) throws SQLException {
+		try (Connection conn = Database.connect();
+				PreparedStatement ps = conn.prepareStatement("SELECT SUM(VLRDEB - VLRCRED) FROM TCBSAL WHERE CODCTACTB = ?")) {
+			ps.setObject(1, codCta);
+			ResultSet rs = ps.executeQuery();
+			BigDecimal saldo = rs.next() ? rs.getBigDecimal(1) : null;
+			return saldo == null ? BigDecimal.ZERO : saldo;
+		}
 	}
 }
