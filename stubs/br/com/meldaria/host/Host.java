@@ -87,6 +87,7 @@ public class Host {
 	private static final String FACADES = "br.com.meldaria.ctbz.model.facades.";
 
 	public static void main(String[] args) throws Exception {
+		int status = 0;
 		try {
 			int from = 0;
 			for (int i = 0; i <= args.length; i++) {
@@ -95,15 +96,16 @@ public class Host {
 					from = i + 1;
 				}
 			}
-			for (Thread job : jobThreads()) {
-				job.join();
-			}
-			System.exit(0);
 		} catch (Exception e) {
 			Throwable t = e instanceof InvocationTargetException ? e.getCause() : e;
 			System.err.println("Erro: " + t.getMessage());
-			System.exit(1);
+			status = 1;
 		}
+		// the jobs already started end their run, also when a later command failed
+		for (Thread job : jobThreads()) {
+			job.join();
+		}
+		System.exit(status);
 	}
 
 	/** Runs one command and returns what it prints. */

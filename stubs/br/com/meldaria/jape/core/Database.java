@@ -1,5 +1,6 @@
 /* Stand-in for the platform's data source: opens H2 connections (Oracle mode) on the accounting
- * database and creates the schema from ctbz-schema.sql the first time the schema is empty. */
+ * database, creates the schema from ctbz-schema.sql the first time the schema is empty, and the
+ * module's temporary tables SWTMP_TCBLAN and SWTMP_TCBINT when they are missing. */
 package br.com.meldaria.jape.core;
 
 import java.io.File;
@@ -28,6 +29,12 @@ public class Database {
 				}
 				c.setSchema(SCHEMA);
 				if (!hasTables(c)) runScript(c, loadScript());
+				// H2 drops temporary tables when the database opens: the run's ones are made again as
+				// the module makes them, with its original's columns (JapeSession empties them at commit)
+				try (Statement st = c.createStatement()) {
+					for (String table : new String[] { "TCBLAN", "TCBINT" })
+						st.execute("CREATE GLOBAL TEMPORARY TABLE IF NOT EXISTS SWTMP_" + table + " ON COMMIT DELETE ROWS AS SELECT * FROM " + table + " WITH NO DATA");
+				}
 			}
 			return c;
 		} catch (SQLException | RuntimeException e) {

@@ -1,13 +1,18 @@
 /* Stand-in for the platform's JapeSession: one session per thread holding one JDBC connection.
  * Work outside execWithTX commits statement by statement; execWithTX runs its block in one
- * transaction. open() joins the thread's session or opens one (nesting is counted); the outermost
- * close() (or the close of the handle that opened the session) closes the connection. */
+ * transaction, whose commit empties the global temporary tables. open() joins the thread's session
+ * or opens one (nesting is counted); the outermost close() (or the close of the handle that opened
+ * the session) closes the connection. */
 package br.com.meldaria.jape.core;
 
 import br.com.meldaria.modelcore.MGEModelException;
 
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 
 public class JapeSession {
 	public static final int LOW_PRIORITY = 1;
@@ -71,7 +76,7 @@ public class JapeSession {
 			session.conn.setAutoCommit(false);
 			try {
 				block.doWithTx();
-				session.conn.commit();
+				commit(session.conn);
 			} catch (Throwable e) {
 				try {
 					session.conn.rollback();
@@ -129,6 +134,17 @@ public class JapeSession {
 		}
 	}
 
+	/** Commits; the rows of the global temporary tables go first, as Oracle's ON COMMIT DELETE ROWS drops them (H2 keeps them for every session). */
+	private static void commit(Connection c) throws SQLException {
+		List<String> tables = new ArrayList<>();
+		try (Statement st = c.createStatement()) {
+			ResultSet rs = st.executeQuery("SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = CURRENT_SCHEMA AND TABLE_TYPE = 'GLOBAL TEMPORARY'");
+			while (rs.next()) tables.add(rs.getString(1));
+			for (String table : tables) st.executeUpdate("DELETE FROM " + table);
+		}
+		c.commit();
+	}
+
 	/** Session property: any name falls back to the system property of the same name. */
 	public static Object getProperty(String name) {
 		return System.getProperty(name);
@@ -145,7 +161,7 @@ public class JapeSession {
 		CURRENT.set(s);
 		try {
 			Object r = body.run();
-			c.commit();
+			commit(c);
 			return r;
 		} catch (Throwable e) {
 			try {

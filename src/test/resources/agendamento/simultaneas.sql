@@ -1,0 +1,5 @@
+-- After examples/ctbz-data.sql and examples/agendamento-data.sql: 300 more receivables of today of
+-- company 2, and schedule 13 due too, so one tick runs 12 and 13 at once, and 12 ends first.
+INSERT INTO TGFFIN (NUFIN, CODEMP, CODPARC, CODTIPOPER, RECDESP, DTNEG, DTVENC, DHMOV, VLRDESDOB, NURENEG)
+ SELECT 10000 + X, 2, 10, 1300, 1, CURRENT_DATE, CURRENT_DATE, CURRENT_TIMESTAMP, 10.00, 0 FROM SYSTEM_RANGE(1, 300);
+UPDATE TSIAGT SET TIPOEXEC = 'A', DHPROXEXEC = CURRENT_TIMESTAMP - INTERVAL '1' MINUTE, INTERVALO = 1440 WHERE NUAGENDAMENTO = 13;
