@@ -7296,8 +7296,10 @@ public class ContabilizacaoHelper {
         else
             strDescricao.append( dadosLanc.strQueryName ).append( descricao ).append( " " ).append( dadosLanc.strParametro );
 
-        // Any reported problem marks the whole run as not fully posted.
+        // Any reported problem marks the whole run as not fully posted. The rejected line keeps no
+        // value, so verificaIntegridade neither counts it nor gives its NUMLANC to the next line.
         dadosLanc.todosContabilizados = false;
+        dadosSistema.vlrLanc = 0;
 
         insereLancamentos( strDescricao.toString(), false );
     }

@@ -94,6 +94,18 @@ public class ContabilizacaoSPTest {
 		assertEquals(List.of("PERÍODO: 20/03/2024 a 20/03/2024 - DOCTOS: 6001 a 6002"), rows("SELECT DISTINCT COMPLHIST FROM TCBLAN WHERE NUMLOTE = 3"));
 	}
 
+	/** A title whose debit account is not given removes only its own entries, not the title before it. */
+	@Test
+	public void tituloRecusadoNaoApagaOAnterior() throws Exception {
+		Element resultado = processa("recusado.xml");
+		assertTrue(resultado.getChildText("mensagem"), resultado.getChildText("mensagem").startsWith("1 lançamentos contabilizados."));
+		assertEquals(List.of("1 D 1102 1101 40", "1 R 1101 1102 40"), lancamentos(5));
+		assertEquals(List.of("1 D 205 F", "1 R 205 F"), vinculos(5));
+		Element primeiro = (Element) resultado.getChild("naoContabilizados").getChildren().get(0);
+		assertEquals("206", primeiro.getChildText("numunico"));
+		assertTrue(primeiro.getChildText("descricao"), primeiro.getChildText("descricao").contains("Não foi informada a conta"));
+	}
+
 	@Test
 	public void pedidoIncompletoERecusado() throws Exception {
 		for (String[] caso : new String[][] { { "semEmpresa.xml", "A empresa deve ser informada." },
