@@ -8765,10 +8765,11 @@ public class ContabilizacaoHelper {
 					+ this.dadosSistema.dataReferencia;
 			LoteAberto loteAberto = (LoteAberto) this.mapLoteAberto.get(chave);
 			// The first sight of a lot in this run takes its start from the database, and only
-			// then is iniNumLanc set. Later entries continue from the running counters in
-			// mapLoteAberto.
+			// then are iniNumLanc and ultNumLanc (where a rejected movement goes back to) set.
+			// Later entries continue from the running counters in mapLoteAberto.
 			if (loteAberto == null) {
 				this.dadosSistema.iniNumLanc = queryLoteAbertoResult.ultLanc;
+				this.dadosSistema.ultNumLanc = queryLoteAbertoResult.ultLanc;
 				totLote = queryLoteAbertoResult.totLote;
 				qtdeLanc = queryLoteAbertoResult.ultLanc;
 			} else {

@@ -106,6 +106,14 @@ public class ContabilizacaoSPTest {
 		assertTrue(primeiro.getChildText("descricao"), primeiro.getChildText("descricao").contains("Não foi informada a conta"));
 	}
 
+	/** In a lot holding entries 1 to 9, a rejected first movement does not restart the numbering. */
+	@Test
+	public void loteComLancamentosContinuaNumeracaoAposMovimentoRecusado() throws Exception {
+		assertTrue(processa("loteComLancamentos.xml").getChildText("mensagem").startsWith("1 lançamentos contabilizados."));
+		assertEquals(List.of("10 D 1101 3101 70", "10 R 3101 1101 70"), lancamentos(42));
+		assertEquals(List.of("970 10"), rows("SELECT TOTLOTE, ULTLANC FROM TCBLOT WHERE NUMLOTE = 42"));
+	}
+
 	@Test
 	public void pedidoIncompletoERecusado() throws Exception {
 		for (String[] caso : new String[][] { { "semEmpresa.xml", "A empresa deve ser informada." },
