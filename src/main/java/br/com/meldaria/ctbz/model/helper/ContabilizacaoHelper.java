@@ -7296,8 +7296,10 @@ public class ContabilizacaoHelper {
         else
             strDescricao.append( dadosLanc.strQueryName ).append( descricao ).append( " " ).append( dadosLanc.strParametro );
 
-        // Any reported problem marks the whole run as not fully posted.
+        // Any reported problem marks the whole run as not fully posted. The rejected line keeps no
+        // value, so verificaIntegridade neither counts it nor gives its NUMLANC to the next line.
         dadosLanc.todosContabilizados = false;
+        dadosSistema.vlrLanc = 0;
 
         insereLancamentos( strDescricao.toString(), false );
     }
@@ -8763,10 +8765,11 @@ public class ContabilizacaoHelper {
 					+ this.dadosSistema.dataReferencia;
 			LoteAberto loteAberto = (LoteAberto) this.mapLoteAberto.get(chave);
 			// The first sight of a lot in this run takes its start from the database, and only
-			// then is iniNumLanc set. Later entries continue from the running counters in
-			// mapLoteAberto.
+			// then are iniNumLanc and ultNumLanc (where a rejected movement goes back to) set.
+			// Later entries continue from the running counters in mapLoteAberto.
 			if (loteAberto == null) {
 				this.dadosSistema.iniNumLanc = queryLoteAbertoResult.ultLanc;
+				this.dadosSistema.ultNumLanc = queryLoteAbertoResult.ultLanc;
 				totLote = queryLoteAbertoResult.totLote;
 				qtdeLanc = queryLoteAbertoResult.ultLanc;
 			} else {
