@@ -100,14 +100,6 @@ public class EntityDictionary {
 			return Collections.unmodifiableMap(relations);
 		}
 
-		public String getListener() {
-			return listener;
-		}
-
-		public String getFieldInterceptor(String field) {
-			return interceptors.get(field);
-		}
-
 		public Map<String, String> getFieldInterceptors() {
 			return Collections.unmodifiableMap(interceptors);
 		}
@@ -136,12 +128,6 @@ public class EntityDictionary {
 	public static String getListener(String entityName) {
 		Entity e = get(entityName);
 		return e == null ? null : e.listener;
-	}
-
-	/** Class name of the metadata interceptor registered for entity.field, or null. */
-	public static String getFieldInterceptor(String entityName, String field) {
-		Entity e = get(entityName);
-		return e == null ? null : e.interceptors.get(field);
 	}
 
 	private static Map<String, Entity> load() {
