@@ -281,7 +281,6 @@ CREATE TABLE TSIEMP (
 );
 
 -- CODUF: numeric state code (UFEMP, AliquotaICMS)
--- entity: Cidade
 CREATE TABLE TSICID (
 	CODCID DECIMAL(10,0) NOT NULL,
 	NOMECID VARCHAR2(60),
@@ -382,7 +381,6 @@ CREATE TABLE TGFCFO (
 );
 
 -- financial natures
--- entity: Natureza
 CREATE TABLE TGFNAT (
 	CODNAT DECIMAL(10,0) NOT NULL,
 	DESCRNAT VARCHAR2(80),
@@ -456,7 +454,6 @@ CREATE TABLE TGFTPV (
 
 -- operation types (TOP), versioned by DHALTER. CONSAUXILIAR: comma-separated auxiliary query
 -- file names. CALCDIFICMS 'S' computes the ICMS rate difference.
--- entity: TipoOperacao
 CREATE TABLE TGFTOP (
 	CODTIPOPER DECIMAL(10,0) NOT NULL,
 	EMITENFE VARCHAR2(1),
@@ -471,7 +468,6 @@ CREATE TABLE TGFTOP (
 );
 
 -- bank history codes. DESCRLANC is the DESCRLANCBCO of a bank movement.
--- entity: HistoricoBancario
 CREATE TABLE TGFHBC (
 	CODLANC DECIMAL(10,0) NOT NULL,
 	DESCRLANC VARCHAR2(60),
