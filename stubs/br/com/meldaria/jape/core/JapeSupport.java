@@ -25,14 +25,12 @@ public final class JapeSupport {
 	public static final class Column {
 		public final String name;
 		public final int type;
-		public final String typeName;
 		public final int size;
 		public final int digits;
 
-		Column(String name, int type, String typeName, int size, int digits) {
+		Column(String name, int type, int size, int digits) {
 			this.name = name;
 			this.type = type;
-			this.typeName = typeName;
 			this.size = size;
 			this.digits = digits;
 		}
@@ -87,7 +85,7 @@ public final class JapeSupport {
 		try (ResultSet rs = md.getColumns(null, md.getUserName(), key, null)) {
 			while (rs.next()) {
 				String n = rs.getString("COLUMN_NAME");
-				ordered.put(n, new Column(n, rs.getInt("DATA_TYPE"), rs.getString("TYPE_NAME"), rs.getInt("COLUMN_SIZE"), rs.getInt("DECIMAL_DIGITS")));
+				ordered.put(n, new Column(n, rs.getInt("DATA_TYPE"), rs.getInt("COLUMN_SIZE"), rs.getInt("DECIMAL_DIGITS")));
 			}
 		}
 		Map<String, Column> ci = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);

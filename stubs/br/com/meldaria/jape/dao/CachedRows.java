@@ -8,7 +8,6 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.sql.Clob;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -24,21 +23,17 @@ public final class CachedRows {
 	public static final class Col {
 		final String label;
 		final String name;
-		final int type;
-		final String typeName;
 		final String className;
 		final int precision;
 		final int scale;
 
-		public Col(String label, int type, String typeName, int precision, int scale) {
-			this(label, label, type, typeName, classFor(type), precision, scale);
+		public Col(String label, int type, int precision, int scale) {
+			this(label, label, classFor(type), precision, scale);
 		}
 
-		Col(String label, String name, int type, String typeName, String className, int precision, int scale) {
+		Col(String label, String name, String className, int precision, int scale) {
 			this.label = label;
 			this.name = name;
-			this.type = type;
-			this.typeName = typeName;
 			this.className = className;
 			this.precision = precision;
 			this.scale = scale;
@@ -59,7 +54,7 @@ public final class CachedRows {
 		int n = md.getColumnCount();
 		List<Col> cols = new ArrayList<>(n);
 		for (int i = 1; i <= n; i++)
-			cols.add(new Col(md.getColumnLabel(i), md.getColumnName(i), md.getColumnType(i), md.getColumnTypeName(i), md.getColumnClassName(i),
+			cols.add(new Col(md.getColumnLabel(i), md.getColumnName(i), md.getColumnClassName(i),
 					md.getPrecision(i), md.getScale(i)));
 		List<Object[]> rows = new ArrayList<>();
 		while ((maxRows <= 0 || rows.size() < maxRows) && rs.next()) {
@@ -124,8 +119,6 @@ public final class CachedRows {
 		int pos = -1;
 		int mark = -1;
 		boolean closed;
-		boolean wasNull;
-		int fetchSize;
 
 		public Object invoke(Object proxy, Method m, Object[] a) throws Throwable {
 			String name = m.getName();
@@ -135,16 +128,11 @@ public final class CachedRows {
 				check();
 				if (pos < rows.size()) pos++;
 				return pos < rows.size();
-			case "previous":
-				if (pos >= 0) pos--;
-				return pos >= 0;
 			case "close":
 				closed = true;
 				return null;
 			case "isClosed":
 				return closed;
-			case "wasNull":
-				return wasNull;
 			case "startRecording":
 			case "discardPastRecording":
 				mark = pos;
@@ -154,60 +142,6 @@ public final class CachedRows {
 				return null;
 			case "getMetaData":
 				return metaData();
-			case "findColumn":
-				return index(a[0]) + 1;
-			case "getRow":
-				return pos >= 0 && pos < rows.size() ? pos + 1 : 0;
-			case "isBeforeFirst":
-				return pos < 0 && !rows.isEmpty();
-			case "isAfterLast":
-				return pos >= rows.size() && !rows.isEmpty();
-			case "isFirst":
-				return pos == 0 && !rows.isEmpty();
-			case "isLast":
-				return pos == rows.size() - 1 && !rows.isEmpty();
-			case "beforeFirst":
-				pos = -1;
-				return null;
-			case "afterLast":
-				pos = rows.size();
-				return null;
-			case "first":
-				pos = 0;
-				return !rows.isEmpty();
-			case "last":
-				pos = rows.size() - 1;
-				return !rows.isEmpty();
-			case "absolute": {
-				int r = (Integer) a[0];
-				pos = r > 0 ? Math.min(r - 1, rows.size()) : Math.max(rows.size() + r, -1);
-				return pos >= 0 && pos < rows.size();
-			}
-			case "getType":
-				return ResultSet.TYPE_SCROLL_INSENSITIVE;
-			case "getConcurrency":
-				return ResultSet.CONCUR_READ_ONLY;
-			case "getHoldability":
-				return ResultSet.HOLD_CURSORS_OVER_COMMIT;
-			case "getFetchSize":
-				return fetchSize;
-			case "setFetchSize":
-				fetchSize = (Integer) a[0];
-				return null;
-			case "getFetchDirection":
-				return ResultSet.FETCH_FORWARD;
-			case "setFetchDirection":
-			case "clearWarnings":
-				return null;
-			case "getWarnings":
-			case "getStatement":
-			case "getCursorName":
-				return null;
-			case "unwrap":
-				if (((Class<?>) a[0]).isInstance(proxy)) return proxy;
-				throw new SQLException("Não é wrapper de " + a[0]);
-			case "isWrapperFor":
-				return ((Class<?>) a[0]).isInstance(proxy);
 			case "hashCode":
 				return System.identityHashCode(proxy);
 			case "equals":
@@ -228,47 +162,25 @@ public final class CachedRows {
 			check();
 			if (pos < 0 || pos >= rows.size()) throw new SQLException("Sem linha corrente");
 			Object v = rows.get(pos)[index(a[0])];
-			wasNull = v == null;
 			switch (getter) {
 			case "getObject":
-				return a.length > 1 && a[1] instanceof Class ? convertTo((Class<?>) a[1], v) : v;
+				return v;
 			case "getString":
-			case "getNString":
 				return toStr(v);
-			case "getBigDecimal": {
-				BigDecimal b = toBig(v);
-				return b != null && a.length > 1 && a[1] instanceof Integer ? b.setScale((Integer) a[1], RoundingMode.HALF_UP) : b;
-			}
+			case "getBigDecimal":
+				return toBig(v);
 			case "getInt":
 				return v == null ? 0 : toBig(v).intValue();
 			case "getLong":
 				return v == null ? 0L : toBig(v).longValue();
-			case "getShort":
-				return v == null ? (short) 0 : toBig(v).shortValue();
-			case "getByte":
-				return v == null ? (byte) 0 : toBig(v).byteValue();
 			case "getDouble":
 				return v == null ? 0d : toBig(v).doubleValue();
-			case "getFloat":
-				return v == null ? 0f : toBig(v).floatValue();
-			case "getBoolean":
-				return v instanceof Boolean ? v : v instanceof Number ? ((Number) v).intValue() != 0
-						: v != null && ("S".equalsIgnoreCase(toStr(v)) || "true".equalsIgnoreCase(toStr(v)) || "1".equals(toStr(v)));
 			case "getTimestamp":
 				return toTs(v);
 			case "getDate": {
 				Timestamp t = toTs(v);
 				return t == null ? null : java.sql.Date.valueOf(t.toLocalDateTime().toLocalDate());
 			}
-			case "getTime": {
-				Timestamp t = toTs(v);
-				return t == null ? null : java.sql.Time.valueOf(t.toLocalDateTime().toLocalTime());
-			}
-			case "getCharacterStream":
-			case "getNCharacterStream":
-				return v == null ? null : new java.io.StringReader(toStr(v));
-			case "getBytes":
-				return v == null ? null : v instanceof byte[] ? v : toStr(v).getBytes(java.nio.charset.StandardCharsets.UTF_8);
 			default:
 				throw new SQLFeatureNotSupportedException("ResultSet." + getter + " não suportado pelo stand-in");
 			}
@@ -277,8 +189,6 @@ public final class CachedRows {
 		private ResultSetMetaData metaData() {
 			return (ResultSetMetaData) Proxy.newProxyInstance(CachedRows.class.getClassLoader(), new Class<?>[] { ResultSetMetaData.class }, (p, m, a) -> {
 				if (m.getName().equals("getColumnCount")) return cols.size();
-				if (m.getName().equals("unwrap")) throw new SQLException("Não é wrapper");
-				if (m.getName().equals("isWrapperFor")) return false;
 				if (m.getName().equals("hashCode")) return System.identityHashCode(p);
 				if (m.getName().equals("equals")) return p == a[0];
 				if (m.getName().equals("toString")) return "CachedResultSetMetaData";
@@ -286,33 +196,14 @@ public final class CachedRows {
 				switch (m.getName()) {
 				case "getColumnLabel":
 					return c.label;
-				case "getColumnName":
-					return c.name;
-				case "getColumnType":
-					return c.type;
-				case "getColumnTypeName":
-					return c.typeName;
 				case "getColumnClassName":
 					return c.className;
 				case "getPrecision":
-				case "getColumnDisplaySize":
 					return c.precision;
 				case "getScale":
 					return c.scale;
-				case "isNullable":
-					return ResultSetMetaData.columnNullableUnknown;
-				case "isSigned":
-				case "isSearchable":
-				case "isReadOnly":
-					return true;
-				case "isAutoIncrement":
-				case "isCaseSensitive":
-				case "isCurrency":
-				case "isWritable":
-				case "isDefinitelyWritable":
-					return false;
 				default:
-					return "";
+					throw new SQLFeatureNotSupportedException("ResultSetMetaData." + m.getName() + " não suportado pelo stand-in");
 				}
 			});
 		}
@@ -356,17 +247,5 @@ public final class CachedRows {
 		} catch (IllegalArgumentException e) {
 			throw new SQLException("Valor não é data: " + s);
 		}
-	}
-
-	private static Object convertTo(Class<?> type, Object v) throws SQLException {
-		if (v == null || type.isInstance(v)) return v;
-		if (type == String.class) return toStr(v);
-		if (type == BigDecimal.class) return toBig(v);
-		if (type == Integer.class) return toBig(v).intValue();
-		if (type == Long.class) return toBig(v).longValue();
-		if (type == Double.class) return toBig(v).doubleValue();
-		if (type == Timestamp.class) return toTs(v);
-		if (type == java.sql.Date.class) return java.sql.Date.valueOf(toTs(v).toLocalDateTime().toLocalDate());
-		throw new SQLException("Conversão não suportada para " + type.getName());
 	}
 }

@@ -87,8 +87,7 @@ public class EntityDAO {
 	/**
 	 * Compiles a filter expression of this entity: 'this.COL' becomes TABLE.COL of the entity's table,
 	 * 'Entity.COL' uses the table given for Entity in aliases (or the dictionary's table); '?' keep
-	 * their order and ':NAME' placeholders become '?' (a repeated name reuses its value). The movement
-	 * queries join every table of the alias map themselves, so getFrom() is empty.
+	 * their order. The movement queries join every table of the alias map themselves, so getFrom() is empty.
 	 */
 	public CompiledCriteria buildCompiledCriteria(String expression, Map aliases, Object[] params) {
 		if (expression == null || expression.trim().isEmpty()) return new CompiledCriteria("", null, new ArrayList());
@@ -103,15 +102,13 @@ public class EntityDAO {
 		}
 		Object[] values = params == null ? new Object[0] : params;
 		List<Object> bound = new ArrayList<>();
-		Map<String, Object> byName = new HashMap<>();
 		int next = 0;
 		StringBuilder out = new StringBuilder();
 		int n = expression.length();
 		int plain = 0;
 		for (int i = 0; i <= n; i++) {
 			char c = i < n ? expression.charAt(i) : 0;
-			boolean special = i == n || c == '\'' || c == '?' || (c == ':' && i + 1 < n && Character.isJavaIdentifierStart(expression.charAt(i + 1))
-					&& (i == 0 || expression.charAt(i - 1) != ':'));
+			boolean special = i == n || c == '\'' || c == '?';
 			if (!special) continue;
 			out.append(qualify(expression.substring(plain, i), own, tables));
 			if (i == n) break;
@@ -120,19 +117,10 @@ public class EntityDAO {
 				j = j < 0 ? n - 1 : j;
 				out.append(expression, i, j + 1);
 				i = j;
-			} else if (c == '?') {
+			} else {
 				bound.add(next < values.length ? values[next] : null);
 				next++;
 				out.append('?');
-			} else {
-				int j = i + 1;
-				while (j < n && Character.isJavaIdentifierPart(expression.charAt(j)))
-					j++;
-				String name = expression.substring(i + 1, j).toUpperCase();
-				if (!byName.containsKey(name)) byName.put(name, next < values.length ? values[next++] : null);
-				bound.add(byName.get(name));
-				out.append('?');
-				i = j - 1;
 			}
 			plain = i + 1;
 		}

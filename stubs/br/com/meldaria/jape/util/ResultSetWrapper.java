@@ -49,7 +49,7 @@ public class ResultSetWrapper {
 		List<String> names = new ArrayList<>();
 		if (extra != null)
 			for (ColumnMetadata cm : extra) {
-				CachedRows.Col c = new CachedRows.Col(cm.getName(), cm.getType(), typeName(cm.getType()), cm.getType() == Types.VARCHAR ? 4000 : 9, 0);
+				CachedRows.Col c = new CachedRows.Col(cm.getName(), cm.getType(), cm.getType() == Types.VARCHAR ? 4000 : 9, 0);
 				cols.put(cm.getName(), c);
 			}
 		JdbcWrapper jdbc = new JdbcWrapper();
@@ -58,7 +58,7 @@ public class ResultSetWrapper {
 			String table = EntityDictionary.getRequired(dao.getEntityName()).getTable();
 			for (JapeSupport.Column c : JapeSupport.columns(jdbc.getConnection(), table).values()) {
 				if (cols.containsKey(c.name)) continue;
-				order.add(new CachedRows.Col(c.name, c.type, c.typeName, c.size, c.digits));
+				order.add(new CachedRows.Col(c.name, c.type, c.size, c.digits));
 				names.add(c.name);
 			}
 		} finally {
@@ -84,20 +84,5 @@ public class ResultSetWrapper {
 
 	public ResultSet getFowardOnlyResultSet() {
 		return rows.newResultSet();
-	}
-
-	private static String typeName(int type) {
-		switch (type) {
-		case Types.TIMESTAMP:
-			return "TIMESTAMP";
-		case Types.DATE:
-			return "DATE";
-		case Types.INTEGER:
-			return "INTEGER";
-		case Types.VARCHAR:
-			return "VARCHAR";
-		default:
-			return "DECIMAL";
-		}
 	}
 }

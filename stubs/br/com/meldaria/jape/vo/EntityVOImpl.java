@@ -84,11 +84,6 @@ public class EntityVOImpl implements CampoVO {
 	}
 
 	public DynamicVO asDymamicVO(String relation) {
-		int dot = relation.indexOf('.');
-		if (dot > 0) {
-			DynamicVO first = asDymamicVO(relation.substring(0, dot));
-			return first == null ? null : first.asDymamicVO(relation.substring(dot + 1));
-		}
 		Object cached = relations.getOrDefault(relation, NOT_LOADED);
 		if (cached == NOT_LOADED) {
 			cached = loadRelation(relation);

@@ -47,7 +47,7 @@ public class DataDictionaryUtils {
 		if (e == null || e.getTable() == null) return null;
 		String column = e.column(field);
 		for (String c : columns(e.getTable()))
-			if (c.equalsIgnoreCase(column)) return new Field(entityName, c);
+			if (c.equalsIgnoreCase(column)) return new Field(c);
 		return null;
 	}
 
@@ -63,12 +63,10 @@ public class DataDictionaryUtils {
 
 	/** Field metadata with its option list (value -> label); getOptions() is a stand-in hook. */
 	public static final class Field implements FieldMetadata {
-		private final String entity;
 		private final String name;
 		private final Map<String, String> options = new LinkedHashMap<>();
 
-		public Field(String entity, String name) {
-			this.entity = entity;
+		public Field(String name) {
 			this.name = name;
 		}
 
@@ -82,11 +80,6 @@ public class DataDictionaryUtils {
 
 		public Map<String, String> getOptions() {
 			return Collections.unmodifiableMap(options);
-		}
-
-		@Override
-		public String toString() {
-			return entity + "." + name + options;
 		}
 	}
 }
