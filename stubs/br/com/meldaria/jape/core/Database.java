@@ -4,13 +4,17 @@ package br.com.meldaria.jape.core;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+
+import org.h2.tools.RunScript;
 
 public class Database {
 	public static final String DEFAULT_URL = "jdbc:h2:file:./target/ctbz/ctbz;MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH";
@@ -27,7 +31,7 @@ public class Database {
 					st.execute("CREATE SCHEMA IF NOT EXISTS " + SCHEMA);
 				}
 				c.setSchema(SCHEMA);
-				if (!hasTables(c)) runScript(c, loadScript());
+				if (!hasTables(c)) RunScript.execute(c, new StringReader(loadScript()));
 			}
 			return c;
 		} catch (SQLException | RuntimeException e) {
@@ -37,9 +41,11 @@ public class Database {
 	}
 
 	private static boolean hasTables(Connection c) throws SQLException {
-		try (Statement st = c.createStatement();
-				ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = '" + SCHEMA + "'")) {
-			return rs.next() && rs.getInt(1) > 0;
+		try (PreparedStatement ps = c.prepareStatement("SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = ?")) {
+			ps.setString(1, SCHEMA);
+			try (ResultSet rs = ps.executeQuery()) {
+				return rs.next() && rs.getInt(1) > 0;
+			}
 		}
 	}
 
@@ -54,37 +60,5 @@ public class Database {
 			throw new IllegalStateException("Erro lendo ctbz-schema.sql: " + e.getMessage(), e);
 		}
 		throw new IllegalStateException("Script ctbz-schema.sql não encontrado (classpath nem stubs/)");
-	}
-
-	/** Statements end with ';' at the end of a line; '--' comment lines and blank statements are skipped. */
-	private static void runScript(Connection c, String script) throws SQLException {
-		boolean auto = c.getAutoCommit();
-		c.setAutoCommit(true);
-		try (Statement st = c.createStatement()) {
-			StringBuilder cur = new StringBuilder();
-			for (String line : script.split("\r?\n")) {
-				String t = line.trim();
-				if (t.startsWith("--")) continue;
-				cur.append(line).append('\n');
-				if (t.endsWith(";")) {
-					execute(st, cur);
-					cur.setLength(0);
-				}
-			}
-			execute(st, cur);
-		} finally {
-			c.setAutoCommit(auto);
-		}
-	}
-
-	private static void execute(Statement st, StringBuilder cur) throws SQLException {
-		String sql = cur.toString().trim();
-		if (sql.endsWith(";")) sql = sql.substring(0, sql.length() - 1).trim();
-		if (sql.isEmpty()) return;
-		try {
-			st.execute(sql);
-		} catch (SQLException e) {
-			throw new SQLException("ctbz-schema.sql: " + e.getMessage() + "\n" + sql, e.getSQLState(), e);
-		}
 	}
 }
