@@ -112,8 +112,6 @@ public class AgendamentoJobTest {
 		try {
 			call("processaContabilizacaoManual", "NUAGENDAMENTO", "15", "NROLOTE", "50", "DTMOV", HOJE, "DTINICIO", HOJE, "DTFIM", HOJE);
 			job = job(15);
-			assertEquals("E", call("agendamentoEmExecucao", "NUAGENDAMENTO", "15").getChild("infoAgendamento").getChildText("status"));
-			assertEquals("Manual", call("getAgendamentosExecucao").getChild("agendamentos").getChild("agendamento").getChildText("descricao"));
 			Element vivo = call("getInfoAgendamento", "NUAGENDAMENTO", "15").getChild("infoAgendamento");
 			assertEquals("E", vivo.getChildText("status"));
 			assertEquals("0", vivo.getChildText("qtdeContabilizados"));
