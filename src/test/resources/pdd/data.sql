@@ -1,15 +1,2 @@
--- Doubtful-debt provision tests: company 1, the helper's system parameters, two titles in PDD
--- (1002 with an NFS-e number) and lot 7002 of March 2024, already there.
-INSERT INTO TSIPAR (CHAVE, TIPO, LOGICO) VALUES ('ctbz.contabiliza.rateio.por.valor', 'L', 'N');
-INSERT INTO TSIPAR (CHAVE, TIPO, INTEIRO) VALUES ('maximo.batch.size.pstm', 'I', 500);
-INSERT INTO TSIPAR (CHAVE, TIPO, LOGICO) VALUES ('ctbz.var.cambial.conforme.mge47', 'L', 'N');
-INSERT INTO TSIPAR (CHAVE, TIPO, LOGICO) VALUES ('ctbz.contabiliza.multiplas.partidas', 'L', 'N');
-INSERT INTO TSIPAR (CHAVE, TIPO, LOGICO) VALUES ('ctbz.contabiliza.autualiza.saldo.em.separado', 'L', 'N');
-INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA) VALUES (1, 'Matriz');
-INSERT INTO TCBEMP (CODEMP, UTILCENCUS) VALUES (1, 'N');
-INSERT INTO TGFPAR (CODPARC, NOMEPARC) VALUES (10, 'Cliente Um');
-INSERT INTO TGFFIN (NUFIN, CODEMP, NUMNOTA, NUMNFSE, CODPARC, CODNAT, DTVENC, VLRDESDOB, VLRVENDOR, PDD)
-  VALUES (1001, 1, 501, NULL, 10, 3001, DATE '2024-02-05', 100.00, NULL, 'S');
-INSERT INTO TGFFIN (NUFIN, CODEMP, NUMNOTA, NUMNFSE, CODPARC, CODNAT, DTVENC, VLRDESDOB, VLRVENDOR, PDD)
-  VALUES (1002, 1, 502, 'NFS-77', 10, 3001, DATE '2024-02-10', 250.00, 5.50, 'S');
+-- Besides examples/pdd-data.sql: lot 7002 of March 2024, already there.
 INSERT INTO TCBLOT (CODEMP, REFERENCIA, NUMLOTE, SITUACAO) VALUES (1, DATE '2024-03-01', 7002, 'A');

@@ -24,6 +24,7 @@ public class AgendamentoCtbzSPTest {
 	@BeforeClass
 	public static void data() throws Exception {
 		System.setProperty("ctbz.db.url", "jdbc:h2:mem:AgendamentoCtbzSPTest;MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH;DB_CLOSE_DELAY=-1");
+		Host.run("sql", "examples/monitor-data.sql");
 		Host.run("sql", new File(AgendamentoCtbzSPTest.class.getResource("/monitor/monitor.sql").toURI()).getPath());
 	}
 
@@ -84,12 +85,12 @@ public class AgendamentoCtbzSPTest {
 	public void getErrosPagesByNuseqerrWithThePartnerOfTheOriginAndTheTopLine() throws Exception {
 		String criterio = "<criterio NUAGENDAMENTO=\"12\" DHCTZ=\"15/03/2024 02:00:05\" TIPO=\"CTZ\" ";
 		Element erros = call("getErros", criterio + "/>").getChild("erros");
-		assertEquals(Arrays.asList("E|600|D|1100|1|N|Sem conta|20|Fornecedor B|7", "F|500|D|1100|1|N|Valor zero|10|Cliente A|7"), rows(erros, "erro"));
+		assertEquals(Arrays.asList("E|600|D|1100|1|N|Conta contábil não informada|20|Fornecedor B|7", "F|500|D|1100|1|N|Valor zero na fórmula|10|Cliente A|7"), rows(erros, "erro"));
 		assertEquals(Arrays.asList("1", "2", "N"), Arrays.asList(erros.getChild("limiteIni").getChildText("NUSEQERRINI"),
 				erros.getChild("limiteFim").getChildText("NUSEQERRFIM"), erros.getChild("fimPagina").getChildText("FIMPAGINA")));
 
 		erros = call("getErros", criterio + "NUSEQERRFIM=\"2\"/>").getChild("erros");
-		assertEquals(Arrays.asList("M|700|R|1100|2|S|Aviso|0|SEM PARCEIRO|", "Z|800|R|1100|1|N|CR inativo|0||7"), rows(erros, "erro"));
+		assertEquals(Arrays.asList("M|700|R|1100|2|S|Lançamento gerado com aviso|0|<SEM PARCEIRO>|", "Z|800|R|1100|1|N|Centro de resultado inativo|0||7"), rows(erros, "erro"));
 		assertEquals("S", erros.getChild("fimPagina").getChildText("FIMPAGINA"));
 	}
 
@@ -112,7 +113,7 @@ public class AgendamentoCtbzSPTest {
 			List<String> agendamentos = new ArrayList<>();
 			for (String row : rows(call("getAgendamentosExecucao", null).getChild("agendamentos"), "agendamento"))
 				agendamentos.add(String.join("|", Arrays.asList(row.split("\\|")).subList(0, 3)));
-			assertEquals(Arrays.asList("Em Execução|Mensal|Matriz", "Em Execução|Diária|Matriz"), agendamentos);
+			assertEquals(Arrays.asList("Em Execução|Contabilização mensal|Matriz", "Em Execução|Contabilização diária|Matriz"), agendamentos);
 		} finally {
 			MonitorCTBZ.jobFinished(new BigDecimal(12));
 			MonitorCTBZ.jobFinished(new BigDecimal(13));

@@ -1,17 +1,13 @@
 package br.com.meldaria.ctbz.model.facades;
 
+import static br.com.meldaria.ctbz.model.facades.Rows.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import br.com.meldaria.host.Host;
-import br.com.meldaria.jape.core.Database;
 
 import java.io.StringReader;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.jdom.Element;
@@ -32,22 +28,6 @@ public class ContabilizacaoSPTest {
 	private static Element processa(String request) throws Exception {
 		String out = Host.run("call", "ContabilizacaoSP.processaContabilizacao", DIR + request);
 		return new SAXBuilder().build(new StringReader(out)).getRootElement();
-	}
-
-	/** Rows of a query, each row's columns joined by spaces. */
-	private static List<String> rows(String sql, Object... params) throws Exception {
-		List<String> rows = new ArrayList<>();
-		try (Connection c = Database.connect(); PreparedStatement st = c.prepareStatement(sql)) {
-			for (int i = 0; i < params.length; i++) st.setObject(i + 1, params[i]);
-			ResultSet rs = st.executeQuery();
-			while (rs.next()) {
-				StringBuilder row = new StringBuilder();
-				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
-					row.append(i > 1 ? " " : "").append(rs.getObject(i) instanceof Number ? rs.getBigDecimal(i).stripTrailingZeros().toPlainString() : rs.getString(i));
-				rows.add(row.toString());
-			}
-		}
-		return rows;
 	}
 
 	private static List<String> lancamentos(int lote) throws Exception {

@@ -1,20 +1,15 @@
 package br.com.meldaria.ctbz.model.facades;
 
+import static br.com.meldaria.ctbz.model.facades.Rows.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import br.com.meldaria.host.Host;
-import br.com.meldaria.jape.core.Database;
 import br.com.meldaria.modelcore.MGEModelException;
 
 import java.io.File;
-import java.math.BigDecimal;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,27 +21,12 @@ public class CtbzDevedoresDuvidososSPTest {
 	@BeforeClass
 	public static void data() throws Exception {
 		System.setProperty("ctbz.db.url", "jdbc:h2:mem:CtbzPddTest;MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH;DB_CLOSE_DELAY=-1");
+		Host.run("sql", "examples/pdd-data.sql");
 		Host.run("sql", "src/test/resources/pdd/data.sql");
 	}
 
 	private static String call(String request) throws Exception {
 		return Host.call(PDD, new File("src/test/resources/pdd/" + request));
-	}
-
-	/** Rows of the query, columns separated by a space (numbers without trailing zeros). */
-	private static List<String> rows(String sql) throws Exception {
-		List<String> rows = new ArrayList<>();
-		try (Connection c = Database.connect(); ResultSet rs = c.createStatement().executeQuery(sql)) {
-			while (rs.next()) {
-				StringBuilder row = new StringBuilder();
-				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-					Object v = rs.getObject(i);
-					row.append(i > 1 ? " " : "").append(v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros().toPlainString() : v);
-				}
-				rows.add(row.toString());
-			}
-		}
-		return rows;
 	}
 
 	@Test

@@ -1,17 +1,12 @@
 package br.com.meldaria.ctbz.model.facades;
 
+import static br.com.meldaria.ctbz.model.facades.Rows.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import br.com.meldaria.host.Host;
-import br.com.meldaria.jape.core.Database;
 
 import java.io.File;
-import java.math.BigDecimal;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -30,24 +25,6 @@ public class OrigensContabilizacaoTest {
 
 	private static String call(String request) throws Exception {
 		return Host.call("ContabilizacaoSP.processaContabilizacao", new File(request));
-	}
-
-	/** Rows of the query, columns separated by a space (numbers without trailing zeros). */
-	private static List<String> rows(String sql, Object... params) throws Exception {
-		List<String> rows = new ArrayList<>();
-		try (Connection c = Database.connect(); PreparedStatement st = c.prepareStatement(sql)) {
-			for (int i = 0; i < params.length; i++) st.setObject(i + 1, params[i]);
-			ResultSet rs = st.executeQuery();
-			while (rs.next()) {
-				StringBuilder row = new StringBuilder();
-				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-					Object v = rs.getObject(i);
-					row.append(i > 1 ? " " : "").append(v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros().toPlainString() : v);
-				}
-				rows.add(row.toString());
-			}
-		}
-		return rows;
 	}
 
 	/**

@@ -28,7 +28,7 @@ public class CrudListenersTest {
 
 	@Test
 	public void savingAScheduleStoresItsBase64ConfigDecodedAndAnEmptyOneAsItIs() throws Exception {
-		assertTrue(Host.run("save", "AgendamentoTarefa", resource("agendamento.properties"))
+		assertTrue(Host.run("save", "AgendamentoTarefa", "examples/agendamento.properties")
 				.contains("CONFIG=<config><parametros><empresa>1</empresa></parametros></config>,"));
 		assertTrue(Host.run("save", "AgendamentoTarefa", resource("agendamento-vazio.properties")).contains("CONFIG=null,"));
 	}
