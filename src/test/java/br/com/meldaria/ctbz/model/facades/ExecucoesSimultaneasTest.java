@@ -1,33 +1,16 @@
 package br.com.meldaria.ctbz.model.facades;
 
+import static br.com.meldaria.ctbz.model.facades.Rows.rows;
 import static org.junit.Assert.assertEquals;
 
 import br.com.meldaria.host.Host;
-import br.com.meldaria.jape.core.Database;
 
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 
 /** Two accounting runs at once (two schedules due at one tick): each lot holds its own entries and links. */
 public class ExecucoesSimultaneasTest {
-
-	private static List<String> rows(String sql) throws Exception {
-		List<String> rows = new ArrayList<>();
-		try (Connection c = Database.connect(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
-			while (rs.next()) {
-				StringBuilder row = new StringBuilder();
-				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
-					row.append(i > 1 ? " " : "").append(rs.getBigDecimal(i).stripTrailingZeros().toPlainString());
-				rows.add(row.toString());
-			}
-		}
-		return rows;
-	}
 
 	@Test
 	public void cadaLoteFicaComSeusLancamentos() throws Exception {
