@@ -1,25 +1,21 @@
 package br.com.meldaria.ctbz.model.facades;
 
+import static br.com.meldaria.ctbz.model.facades.Rows.rows;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import br.com.meldaria.ctbz.model.helper.ContabilizacaoHelper;
 import br.com.meldaria.ctbz.model.job.MonitorCTBZ;
 import br.com.meldaria.host.Host;
-import br.com.meldaria.jape.core.Database;
 import br.com.meldaria.ws.ServiceContext;
 
 import com.meldaria.util.ResourceLock;
 
 import java.math.BigDecimal;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 
 import org.jdom.Element;
 import org.junit.BeforeClass;
@@ -51,16 +47,8 @@ public class AgendamentoJobTest {
 		return ctx.getBodyElement();
 	}
 
-	private static Object valor(String sql, Object... params) throws Exception {
-		try (Connection c = Database.connect(); PreparedStatement ps = c.prepareStatement(sql)) {
-			for (int i = 0; i < params.length; i++) ps.setObject(i + 1, params[i]);
-			ResultSet rs = ps.executeQuery();
-			return rs.next() ? rs.getObject(1) : null;
-		}
-	}
-
 	private static boolean proximoDisparoNoFuturo(int nuAgendamento) throws Exception {
-		return ((Timestamp) valor("SELECT DHPROXEXEC FROM TSIAGT WHERE NUAGENDAMENTO = ?", nuAgendamento)).getTime() > System.currentTimeMillis();
+		return rows("SELECT 1 FROM TSIAGT WHERE NUAGENDAMENTO = ? AND DHPROXEXEC > LOCALTIMESTAMP", nuAgendamento).size() == 1;
 	}
 
 	/** Holds the run at its start (the temporary tables are made under this lock) while the job is looked at. */
@@ -102,7 +90,7 @@ public class AgendamentoJobTest {
 		assertTrue(proximoDisparoNoFuturo(12));
 
 		// 13 not due, 17 inactive, 15 manual, 16 running: not started (above), no firing recorded
-		assertEquals(0L, ((Number) valor("SELECT COUNT(*) FROM TSIAGT WHERE NUAGENDAMENTO IN (13, 15, 16, 17) AND DHULTDISP IS NOT NULL")).longValue());
+		assertEquals(List.of("0"), rows("SELECT COUNT(*) FROM TSIAGT WHERE NUAGENDAMENTO IN (13, 15, 16, 17) AND DHULTDISP IS NOT NULL"));
 	}
 
 	@Test
@@ -144,11 +132,11 @@ public class AgendamentoJobTest {
 			hold.release();
 		}
 		job.join();
-		assertTrue(String.valueOf(valor("SELECT CAST(ERROEXEC AS VARCHAR) FROM TCBHCT WHERE NUAGENDCTZ = 14")).startsWith("Operação Cancelada pelo Usuário! Agendamento: 14"));
-		assertEquals(0L, ((Number) valor("SELECT COUNT(*) FROM TCBLAN WHERE CODEMP = 3")).longValue());
+		assertTrue(rows("SELECT CAST(ERROEXEC AS VARCHAR) FROM TCBHCT WHERE NUAGENDCTZ = 14").get(0).startsWith("Operação Cancelada pelo Usuário! Agendamento: 14"));
+		assertEquals(List.of("0"), rows("SELECT COUNT(*) FROM TCBLAN WHERE CODEMP = 3"));
 		assertTrue(proximoDisparoNoFuturo(14));
 
 		call("finalizaCtbz", "NUAGENDAMENTO", "13"); // no job: nothing
-		assertNull(valor("SELECT DHULTDISP FROM TSIAGT WHERE NUAGENDAMENTO = 13"));
+		assertEquals(List.of("null"), rows("SELECT DHULTDISP FROM TSIAGT WHERE NUAGENDAMENTO = 13"));
 	}
 }
