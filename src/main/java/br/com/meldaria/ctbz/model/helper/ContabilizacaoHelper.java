@@ -1177,7 +1177,8 @@ public class ContabilizacaoHelper {
 			queTCBLANAfterPost();
 		} catch (Exception e) {
 			// A failed insert or after-post step triggers removal of this entry number only when
-			// writing to the database is enabled. Errors from that removal are ignored.
+			// writing to the database is enabled. Errors from that removal are ignored, and the
+			// failure itself stops the run.
 			if (configCtbzPDD != null && configCtbzPDD.isGravaBD() || configCTBZ != null && configCTBZ.isGravaBD()) {
 				try {
 					queDelLan(dadosSistema.empresa, dadosSistema.nrolote,
@@ -1185,6 +1186,7 @@ public class ContabilizacaoHelper {
 				} catch (Exception ex) {
 				}
 			}
+			throw e;
 		}
 	}
 
@@ -3033,7 +3035,8 @@ public class ContabilizacaoHelper {
 	// same TOP and sequence under another origin is a separate cache entry.
 	String cachedKey = codTipOper + ":" + sequencia + ":" + dadosLanc.origemMovto;
 	ConjuntoCTB ctb = (ConjuntoCTB) ctbsPorTop.get(cachedKey);
-	if (ctb == null) {
+	// A filter with ${nunico} selects the lines of one movement, so they are read again for each.
+	if (ctb == null || regexPlaceHolderNunico.matcher(String.valueOf(getExpressaoParamCtbz(dadosLanc.origemMovto))).find()) {
 	    Collection parameters = new ArrayList();
 
 	    String expFiltro = getExpressaoParamCtbz(dadosLanc.origemMovto);
@@ -4362,6 +4365,8 @@ public class ContabilizacaoHelper {
             mapDtExec.put(nomeMovimento, new Integer(0));
             mapDtInicioMesAnterior.put(nomeMovimento, new Integer(0));
             mapDtFimMesAnterior.put(nomeMovimento, new Integer(0));
+            // Positions and counts are taken on the text before any placeholder becomes a '?'.
+            String sqlOriginal = sqlBuf.toString();
             int posDataUmDia = sqlBuf.toString().indexOf("${dia-a-dia}");
             int posDtInicioMes = sqlBuf.toString().indexOf("${DtInicioMes}");
             int posDtFimMes = sqlBuf.toString().indexOf("${DtFimMes}");
@@ -4369,11 +4374,11 @@ public class ContabilizacaoHelper {
             int posDtInicioMesAnterior = sqlBuf.toString().indexOf("${DtInicioMesAnterior}");
             int posDtFimMesAnterior = sqlBuf.toString().indexOf("${DtFimMesAnterior}");
             if (posDataUmDia>-1){
-                // The bind index is one more than the number of '?' before the placeholder. For
-                // example, in "A = ? AND D >= ${DtInicioMes}" one '?' comes first, so the index is
-                // 2.
-                String parteSQL = sqlBuf.toString().substring(0, posDataUmDia);
-                posParamDataUmDia = StringUtils.countChars(parteSQL, '?');
+                // The bind index is one more than the number of '?' and date placeholders before
+                // the placeholder. For example, in "A = ? AND D >= ${DtInicioMes}" one '?' comes
+                // first, so the index is 2.
+                String parteSQL = sqlOriginal.substring(0, posDataUmDia);
+                posParamDataUmDia = contaParametros(parteSQL);
                 if (posParamDataUmDia>=0){
                     posParamDataUmDia++;
                     mapDataUmDia.put(nomeMovimento, new Integer(posParamDataUmDia));
@@ -4381,8 +4386,8 @@ public class ContabilizacaoHelper {
                 StringUtils.replaceString("${dia-a-dia}", "?", sqlBuf, true);
             }
             if (posDtInicioMes>-1){
-                String parteSQL = sqlBuf.toString().substring(0, posDtInicioMes);
-                posParamDtInicioMes = StringUtils.countChars(parteSQL, '?');
+                String parteSQL = sqlOriginal.substring(0, posDtInicioMes);
+                posParamDtInicioMes = contaParametros(parteSQL);
                 if (posParamDtInicioMes>=0){
                     posParamDtInicioMes++;
                     mapDtInicioMes.put(nomeMovimento, new Integer(posParamDtInicioMes));
@@ -4390,8 +4395,8 @@ public class ContabilizacaoHelper {
                 StringUtils.replaceString("${DtInicioMes}", "?", sqlBuf, true);
             }
             if (posDtFimMes>-1){
-                String parteSQL = sqlBuf.toString().substring(0, posDtFimMes);
-                posParamDtFimMes = StringUtils.countChars(parteSQL, '?');
+                String parteSQL = sqlOriginal.substring(0, posDtFimMes);
+                posParamDtFimMes = contaParametros(parteSQL);
                 if (posParamDtFimMes>=0){
                     posParamDtFimMes++;
                     mapDtFimMes.put(nomeMovimento, new Integer(posParamDtFimMes));
@@ -4399,8 +4404,8 @@ public class ContabilizacaoHelper {
                 StringUtils.replaceString("${DtFimMes}", "?", sqlBuf, true);
             }
             if (posDtExec>-1){
-                String parteSQL = sqlBuf.toString().substring(0, posDtExec);
-                posParamDtExec = StringUtils.countChars(parteSQL, '?');
+                String parteSQL = sqlOriginal.substring(0, posDtExec);
+                posParamDtExec = contaParametros(parteSQL);
                 if (posParamDtExec>=0){
                     posParamDtExec++;
                     mapDtExec.put(nomeMovimento, new Integer(posParamDtExec));
@@ -4408,8 +4413,8 @@ public class ContabilizacaoHelper {
                 StringUtils.replaceString("${DtExec}", "?", sqlBuf, true);
             }
             if (posDtInicioMesAnterior>-1){
-                String parteSQL = sqlBuf.toString().substring(0, posDtInicioMesAnterior);
-                posParamDtInicioMesAnterior = StringUtils.countChars(parteSQL, '?');
+                String parteSQL = sqlOriginal.substring(0, posDtInicioMesAnterior);
+                posParamDtInicioMesAnterior = contaParametros(parteSQL);
                 if (posParamDtInicioMesAnterior>=0){
                     posParamDtInicioMesAnterior++;
                     mapDtInicioMesAnterior.put(nomeMovimento, new Integer(posParamDtInicioMesAnterior));
@@ -4417,8 +4422,8 @@ public class ContabilizacaoHelper {
                 StringUtils.replaceString("${DtInicioMesAnterior}", "?", sqlBuf, true);
             }
             if (posDtFimMesAnterior>-1){
-                String parteSQL = sqlBuf.toString().substring(0, posDtFimMesAnterior);
-                posParamDtFimMesAnterior = StringUtils.countChars(parteSQL, '?');
+                String parteSQL = sqlOriginal.substring(0, posDtFimMesAnterior);
+                posParamDtFimMesAnterior = contaParametros(parteSQL);
                 if (posParamDtFimMesAnterior>=0){
                     posParamDtFimMesAnterior++;
                     mapDtFimMesAnterior.put(nomeMovimento, new Integer(posParamDtFimMesAnterior));
@@ -4430,6 +4435,16 @@ public class ContabilizacaoHelper {
             StringUtils.replaceString("${expressao.filtro}", "", sqlBuf, true);
         }
         return sqlBuf.toString();
+    }
+
+    /** Counts the bind marks in the text: each '?' and each date placeholder, which becomes one. */
+    private static int contaParametros(String parteSQL) {
+        int qtde = StringUtils.countChars(parteSQL, '?');
+        String[] placeholders = {"${dia-a-dia}", "${DtInicioMes}", "${DtFimMes}", "${DtExec}", "${DtInicioMesAnterior}", "${DtFimMesAnterior}"};
+        for (int i = 0; i < placeholders.length; i++) {
+            qtde += (parteSQL.length() - parteSQL.replace(placeholders[i], "").length()) / placeholders[i].length();
+        }
+        return qtde;
     }
 
     /**
@@ -4486,14 +4501,18 @@ public class ContabilizacaoHelper {
                 if (value instanceof java.util.Date){
                     value = new Date(((java.util.Date)value).getTime());
                 }
-                // Each check runs once and in this fixed order. A skipped index is not checked
-                // again against the reserved positions tested before it.
-                if (nextParam == posData) nextParam++;
-                if (nextParam == posDtInicioMes) nextParam++;
-                if (nextParam == posDtFimMes) nextParam++;
-                if (nextParam == posDtExec) nextParam++;
-                if (nextParam == posDtInicioMesAnterior) nextParam++;
-                if (nextParam == posDtFimMesAnterior) nextParam++;
+                // The checks repeat until the index is none of the reserved positions, so adjacent
+                // slots are skipped in any order.
+                int antesParam;
+                do {
+                    antesParam = nextParam;
+                    if (nextParam == posData) nextParam++;
+                    if (nextParam == posDtInicioMes) nextParam++;
+                    if (nextParam == posDtFimMes) nextParam++;
+                    if (nextParam == posDtExec) nextParam++;
+                    if (nextParam == posDtInicioMesAnterior) nextParam++;
+                    if (nextParam == posDtFimMesAnterior) nextParam++;
+                } while (nextParam != antesParam);
                 ps.setObject(nextParam, value);
                 nextParam++;
             }
@@ -7513,6 +7532,7 @@ public class ContabilizacaoHelper {
 			dtHoje.setTimeInMillis(TimeUtils.clearTime(System.currentTimeMillis()));
 			GregorianCalendar dtMesAnterior = new GregorianCalendar();
 			dtMesAnterior.setTimeInMillis(dtHoje.getTimeInMillis());
+			dtMesAnterior.set(GregorianCalendar.DAY_OF_MONTH,1);
 			dtMesAnterior.set(GregorianCalendar.MONTH,dtMesAnterior.get(GregorianCalendar.MONTH)-1);
 			GregorianCalendar dtFimMesAnterior = new GregorianCalendar();
 			dtFimMesAnterior.setTimeInMillis(TimeUtils.getMonthEnd(TimeUtils.clearTime(dtMesAnterior.getTimeInMillis())));

@@ -8,6 +8,10 @@ import static org.junit.Assert.fail;
 import br.com.meldaria.host.Host;
 
 import java.io.StringReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 
 import org.jdom.Element;
@@ -92,6 +96,22 @@ public class ContabilizacaoSPTest {
 		assertTrue(processa("loteComLancamentos.xml").getChildText("mensagem").startsWith("1 lançamentos contabilizados."));
 		assertEquals(List.of("10 D 1101 3101 70", "10 R 3101 1101 70"), lancamentos(42));
 		assertEquals(List.of("970 10"), rows("SELECT TOTLOTE, ULTLANC FROM TCBLOT WHERE NUMLOTE = 42"));
+	}
+
+	/** A filter naming the month's end before its start, between two values, binds each date and value to its own mark. */
+	@Test
+	public void filtroComDatasDoMesEntreValores() throws Exception {
+		Path pedido = Files.createTempFile("filtroDatas", ".xml");
+		Files.writeString(pedido, Files.readString(Path.of(DIR + "filtroDatas.xml")).replace("HOJE", new SimpleDateFormat("dd/MM/yyyy").format(new Date())));
+		assertTrue(Host.run("call", "ContabilizacaoSP.processaContabilizacao", pedido.toString()).contains("1 lançamentos contabilizados."));
+		assertEquals(List.of("1 D 207 F", "1 R 207 F"), vinculos(8));
+	}
+
+	/** Accounting lines filtered by ${nunico} are looked up again for each note. */
+	@Test
+	public void linhasFiltradasPeloNumeroUnicoDeCadaNota() throws Exception {
+		assertTrue(processa("filtroNunico.xml").getChildText("mensagem").startsWith("1 lançamentos contabilizados."));
+		assertEquals(List.of("1 D 109 E", "1 R 109 E"), vinculos(9));
 	}
 
 	@Test
