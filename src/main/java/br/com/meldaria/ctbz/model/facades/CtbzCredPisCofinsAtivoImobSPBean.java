@@ -18,6 +18,7 @@ import com.meldaria.util.SessionFile;
 import com.meldaria.util.TimeUtils;
 import com.meldaria.util.UIDGenerator;
 
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.rmi.RemoteException;
 import java.sql.Timestamp;
@@ -92,7 +93,9 @@ public class CtbzCredPisCofinsAtivoImobSPBean implements SessionBean {
             if(colecaoArquivos == null){
                 String dirRelatorios = "WEB-INF/resources/report/BensSemConta/";
                 colecaoArquivos = new ArrayList<>();
-                colecaoArquivos.add(IOUtils.toByteArray(ctx.getServletContext().getResourceAsStream(dirRelatorios + "bensSemConta.jrxml")));
+                try (InputStream modelo = ctx.getServletContext().getResourceAsStream(dirRelatorios + "bensSemConta.jrxml")) {
+                    colecaoArquivos.add(IOUtils.toByteArray(modelo));
+                }
                 ctx.getServletContext().setAttribute(chaveServletContext, colecaoArquivos);
             }
 

@@ -598,6 +598,7 @@ public class ContabilizacaoHelper {
 			// would fuse.
 			buf.append('\n');
 		}
+		reader.close();
 
 		// Verifica se o arquivo está vazio
 		if (StringUtils.getEmptyAsNull(buf.toString()) == null) {
@@ -1942,6 +1943,7 @@ public class ContabilizacaoHelper {
 					}
 
 				}
+				JdbcUtils.closeStatement(stmt);
 			}
 		}
 	}
@@ -4768,7 +4770,7 @@ public class ContabilizacaoHelper {
 				dadosLanc.antNUBco = rsTGFBAIXA.getBigDecimal("NUBCO");
 				Iterator ctbIte = ctbs.iterator();
 				dadosSistema.ultNumLanc = dadosSistema.curNumLanc;
-				dadosSistema.ultTotalLote = dadosSistema.ultTotalLote;
+				dadosSistema.ultTotalLote = dadosSistema.totalLote;
 				antesDeProcessarTGFCTB(rsTGFBAIXA);
 				if (ctbIte.hasNext()) {
 					DynamicVO ctbVO = (DynamicVO) ctbIte.next();
@@ -4935,7 +4937,7 @@ public class ContabilizacaoHelper {
 					dadosLanc.topTemParamSintetiza = verificaTopSintetiza(ctbs);
 					Iterator ctbIte = ctbs.iterator();
 					dadosSistema.ultNumLanc = dadosSistema.curNumLanc;
-					dadosSistema.ultTotalLote = dadosSistema.ultTotalLote;
+					dadosSistema.ultTotalLote = dadosSistema.totalLote;
 					antesDeProcessarTGFCTB(rsTGFFIN);
 					if (ctbIte.hasNext()) {
 						DynamicVO ctbVO = (DynamicVO) ctbIte.next();
@@ -5100,7 +5102,7 @@ public class ContabilizacaoHelper {
 
 				Iterator ctbIte = ctbs.iterator();
 				dadosSistema.ultNumLanc = dadosSistema.curNumLanc;
-				dadosSistema.ultTotalLote = dadosSistema.ultTotalLote;
+				dadosSistema.ultTotalLote = dadosSistema.totalLote;
 
 				antesDeProcessarTGFCTB(rsTGFJUM);
 
@@ -5217,7 +5219,7 @@ public class ContabilizacaoHelper {
 
 					Iterator ctbIte = ctbs.iterator();
 					dadosSistema.ultNumLanc = dadosSistema.curNumLanc;
-					dadosSistema.ultTotalLote = dadosSistema.ultTotalLote;
+					dadosSistema.ultTotalLote = dadosSistema.totalLote;
 
 					antesDeProcessarTGFCTB(rsTGFAVP);
 
@@ -5342,7 +5344,7 @@ public class ContabilizacaoHelper {
 
 				Iterator ctbIte = ctbs.iterator();
 				dadosSistema.ultNumLanc = dadosSistema.curNumLanc;
-				dadosSistema.ultTotalLote = dadosSistema.ultTotalLote;
+				dadosSistema.ultTotalLote = dadosSistema.totalLote;
 
 				antesDeProcessarTGFCTB(rsTGFLIV);
 
@@ -5499,7 +5501,7 @@ public class ContabilizacaoHelper {
                 Iterator ctbIte = ctbs.iterator();
 
                 dadosSistema.ultNumLanc     = dadosSistema.curNumLanc;
-                dadosSistema.ultTotalLote   = dadosSistema.ultTotalLote;
+                dadosSistema.ultTotalLote   = dadosSistema.totalLote;
 
                 antesDeProcessarTGFCTB(rsTGFMBC);
 
@@ -5675,7 +5677,7 @@ public class ContabilizacaoHelper {
                 Iterator ctbIte = ctbs.iterator();
 
                 dadosSistema.ultNumLanc     = dadosSistema.curNumLanc;
-                dadosSistema.ultTotalLote   = dadosSistema.ultTotalLote;
+                dadosSistema.ultTotalLote   = dadosSistema.totalLote;
 
                 antesDeProcessarTGFCTB(rsTGFCAB);
 
@@ -5894,6 +5896,7 @@ public class ContabilizacaoHelper {
 							} catch (SQLException ignored) {
 							}
 							if (key == null) {
+								rset.close();
 								throw new IllegalStateException("Consulta auxiliar '" + nomeArq + "' da TOP " + codTop
 										+ " retornou a chave auxiliar '" + consulta.chaveAuxiliar + "' nula");
 							}
@@ -6278,7 +6281,7 @@ public class ContabilizacaoHelper {
 				this.dadosLanc.topTemParamSintetiza = verificaTopSintetiza(ctbs);
 				Iterator ctbIte = ctbs.iterator();
 				this.dadosSistema.ultNumLanc = this.dadosSistema.curNumLanc;
-				this.dadosSistema.ultTotalLote = this.dadosSistema.ultTotalLote;
+				this.dadosSistema.ultTotalLote = this.dadosSistema.totalLote;
 				antesDeProcessarTGFCTB(rsTGFREDZ);
 				if (ctbIte.hasNext()) {
 					DynamicVO ctbVO = (DynamicVO) ctbIte.next();
@@ -6414,7 +6417,7 @@ public class ContabilizacaoHelper {
 				this.dadosLanc.topTemParamSintetiza = verificaTopSintetiza(ctbs);
 				ctbIte = ctbs.iterator();
 				this.dadosSistema.ultNumLanc = this.dadosSistema.curNumLanc;
-				this.dadosSistema.ultTotalLote = this.dadosSistema.ultTotalLote;
+				this.dadosSistema.ultTotalLote = this.dadosSistema.totalLote;
 				antesDeProcessarTGFCTB(rsTGFREN);
 				// Each line reads one line ahead so verificaIntegridade gets the following line,
 				// or null on the last one. The continue in this do-while jumps to the while test
@@ -7610,7 +7613,7 @@ public class ContabilizacaoHelper {
 				// The total is rounded to 2 places at each step, so 0.1 + 0.2 is kept as 0.30.
 				curValorAgrupamento = BigDecimalUtil.getRoundedDouble(curValorAgrupamento + curValor, 2);
 
-				if (tipoAgrupamento == 1) {
+				if (tipoAgrupamento == 1 || tipoAgrupamento == 2) {
 					if (minDt.getTime() > rsSintetiza.getTimestamp("DTMOV").getTime()) {
 						minDt = rsSintetiza.getTimestamp("DTMOV");
 					}
@@ -8462,7 +8465,7 @@ public class ContabilizacaoHelper {
         // If NOSSONUM cannot be read as a number, the exception is discarded and strNC stays
         // empty.
         try {
-          if (StringUtils.getNullAsEmpty(dadosSistema.strNS) == null) {
+          if (StringUtils.getEmptyAsNull(dadosSistema.strNS) == null) {
             dadosSistema.strNC = "";
           } else {
             dadosSistema.strNC = String.valueOf(rs.getLong("NOSSONUM"));
@@ -8681,8 +8684,11 @@ public class ContabilizacaoHelper {
 						// reopens exactly the lot that was found.
 						if (!this.configCTBZ.isReOpenLoteAutomatico()
 								|| this.configCTBZ.getTipoNumeracaoLote() != 3) {
+							int numLoteFechado = rsTemLoteFechado.getInt("NUMLOTE");
+							rsTemLoteFechado.close();
+							rsTemLote.close();
 							throw new MGEModelException("Não foi possível concluir a contabilização porque o lote de número "
-									+ rsTemLoteFechado.getInt("NUMLOTE") + " está fechado.");
+									+ numLoteFechado + " está fechado.");
 						}
 
 						this.pstmUPDATE_SITUACAO_TCBLOT.setString(1, "A");
@@ -9666,7 +9672,7 @@ public class ContabilizacaoHelper {
                             queryMovCredPisCofinsImob.appendSql(sqlQueryMovCredPisCofinsImob);
                         }
                     } finally {
-                        rsTCBDEP.close();
+                        JdbcUtils.closeResultSet(rsTCBDEP);
                     }
                     // Validation uses the same depreciation-method flag as the movement query, so
                     // both read the same source table.
@@ -9836,6 +9842,7 @@ public class ContabilizacaoHelper {
 		// and reference yet.
 		if (rsQueryCountCredPisCofinsImob.next())
 			numLote = rsQueryCountCredPisCofinsImob.getBigDecimal("NUMLOTE");
+		rsQueryCountCredPisCofinsImob.close();
 
 		return numLote;
 	}
@@ -9930,8 +9937,12 @@ public class ContabilizacaoHelper {
 		queryBensSemConta.setNamedParameter("DATFIM", dtFinal);
 
 		ResultSet rsQueryBensSemConta = queryBensSemConta.executeQuery();
-		if (rsQueryBensSemConta.next())
-			throw new Exception("Existem produto(s)\\bem(ns) que não tem todas as contas configuradas para contabilização dos créditos de PIS\\COFINS do ativo imobilizado.");
+		try {
+			if (rsQueryBensSemConta.next())
+				throw new Exception("Existem produto(s)\\bem(ns) que não tem todas as contas configuradas para contabilização dos créditos de PIS\\COFINS do ativo imobilizado.");
+		} finally {
+			rsQueryBensSemConta.close();
+		}
 	}
 
 	private void inicializarNatureza() throws Exception {

@@ -74,6 +74,7 @@ public class ContabilizacaoTransferenciaDadosTemp {
 			column.defaultValue = rsetCols.getString("COLUMN_DEF");
 			columns.add(column);
 		}
+		rsetCols.close();
 	}
 	
 	private void initializeParameters() throws Exception {

@@ -10,6 +10,8 @@ import com.meldaria.util.StringUtils;
 import com.meldaria.util.regex.Regex;
 import com.meldaria.util.regex.RegexMatcher;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.Reader;
 import java.math.BigDecimal;
 import java.sql.Blob;
@@ -202,7 +204,7 @@ public class FormulaHelper {
 							emptyVars ? new Double(0) : new Double(rs
 									.getDouble(j + 1)));
 				} else if (emptyVars) {
-					Integer.valueOf(0);
+					linhas.put(metaData.getColumnLabel(j + 1), Integer.valueOf(0));
 				} else {
 					int scale = metaData.getScale(j + 1);
 
@@ -422,9 +424,10 @@ public class FormulaHelper {
 			// match at index 0 has no preceding character and is replaced.
 			if (!antesIgual.equals(">") && !antesIgual.equals("<")) {
 				buf.replace(startIndex, startIndex + search.length(), replace);
+				startIndex = startIndex + replace.length();
+			} else {
+				startIndex = startIndex + search.length();
 			}
-
-			startIndex = startIndex + replace.length();
 		}
 
 	}
@@ -900,7 +903,8 @@ public class FormulaHelper {
 										.getCharacterStream();
 
 								result = new char[(int) clob.length()];
-								reader.read(result);
+								IOUtils.readFully(reader, result);
+								reader.close();
 							}
 
 							return result == null ? null : new String(result);

@@ -55,12 +55,12 @@ public class ContabilizacaoTopCRUDListener extends CRUDServiceListenerAdapter {
         String opcao = null;
 
         /*verifica se o cliente utiliza natureza por empresa, por CR/conta bancaria ou por projeto*/
-        boolean utilizaNatPorEmpresa = (Boolean) MGECoreParameter
-                .getParameter("fin.utiliza.natureza.por.empresa");
-        boolean utilizaNatPorCRCtaBancaria = (Boolean) MGECoreParameter
-                .getParameter("mgefin.relacao.natureza.conta.bancaria");
-        boolean utilizaNatPorProjeto = (Boolean) MGECoreParameter
-                .getParameter("mgectbz.usa.relacao.natureza.projeto");
+        boolean utilizaNatPorEmpresa = MGECoreParameter
+                .getParameterAsBoolean("fin.utiliza.natureza.por.empresa");
+        boolean utilizaNatPorCRCtaBancaria = MGECoreParameter
+                .getParameterAsBoolean("mgefin.relacao.natureza.conta.bancaria");
+        boolean utilizaNatPorProjeto = MGECoreParameter
+                .getParameterAsBoolean("mgectbz.usa.relacao.natureza.projeto");
 
         // Precedence: company wins; project applies only when CR/bank account is off; in every
         // other case, including all three off, the option is NATXCR.

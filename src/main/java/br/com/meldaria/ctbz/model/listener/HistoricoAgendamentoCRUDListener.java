@@ -93,6 +93,7 @@ public class HistoricoAgendamentoCRUDListener  extends CRUDServiceListenerAdapte
                 buildVoFromResultSet(historicoVO, rset, fields, dao);
                 result.add(historicoVO);
             }
+            NativeSql.releaseResources(sql);
         } finally {
             // The session is closed even when the query or the row mapping fails.
             JdbcWrapper.closeSession(jdbc);

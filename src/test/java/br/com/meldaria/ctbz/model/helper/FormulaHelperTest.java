@@ -8,7 +8,11 @@ import br.com.meldaria.jape.core.Database;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
+
+import bsh.Interpreter;
 
 import org.junit.Test;
 
@@ -38,5 +42,16 @@ public class FormulaHelperTest {
 		}
 		Host.run("call", "ContabilizacaoSP.processaContabilizacao", "examples/ctbz-notas.xml");
 		assertEquals("-1250.5", main());
+	}
+
+	/** Without a namespace, the empty variables of number columns are declared as 0. */
+	@Test
+	public void variaveisVaziasSemNamespaceValemZero() throws Exception {
+		try (Connection c = DriverManager.getConnection("jdbc:h2:mem:"); Statement st = c.createStatement();
+				ResultSet rs = st.executeQuery("SELECT CAST(7 AS INT) QTDE, CAST(2.5 AS DECIMAL(10,2)) VLR")) {
+			Interpreter bsh = new Interpreter();
+			FormulaHelper.addEmptyVars(bsh, rs, null, false);
+			assertEquals(0, FormulaHelper.resultadoFormula(bsh, new StringBuffer("QTDE + VLR")));
+		}
 	}
 }

@@ -63,5 +63,7 @@ public class CrudListenersTest {
 		assertEquals("CODCTACTB: NATXPROJ=Natureza por Projeto" + adicionais + "CODCTACTB (interceptor): NATXPROJ=Natureza por Projeto", options("N", "N", "S"));
 		assertEquals("CODCTACTB: NATXEMP=Natureza por Empresa" + adicionais + "CODCTACTB (interceptor): NATXEMP=Natureza por Empresa", options("S", "S", "S"));
 		assertEquals("CODCTACTB: NATXCR=Natureza por CR" + adicionais + "CODCTACTB (interceptor): NATXCR=Natureza por CR", options("N", "S", "S"));
+		// parameters not configured: nature per CR
+		assertEquals("CODCTACTB: NATXCR=Natureza por CR" + adicionais + "CODCTACTB (interceptor): NATXCR=Natureza por CR", options(null, null, null));
 	}
 }

@@ -8,11 +8,10 @@ public class ContabilizacaoTopMetadataInterceptor implements FieldMetadataInterc
 
 	@Override
 	public void interceptMetadata(FieldMetadata field) throws Exception {
-		// Each parameter is unboxed in the tests below, so a parameter that returns null throws
-		// NullPointerException.
-		Boolean usaNatEmp = (Boolean) MGECoreParameter.getParameter("fin.utiliza.natureza.por.empresa");
-		Boolean usaNatCR = (Boolean) MGECoreParameter.getParameter("mgefin.relacao.natureza.conta.bancaria");
-		Boolean usaNatProj = (Boolean) MGECoreParameter.getParameter("mgectbz.usa.relacao.natureza.projeto");
+		// A parameter that is not configured counts as false.
+		Boolean usaNatEmp = MGECoreParameter.getParameterAsBoolean("fin.utiliza.natureza.por.empresa");
+		Boolean usaNatCR = MGECoreParameter.getParameterAsBoolean("mgefin.relacao.natureza.conta.bancaria");
+		Boolean usaNatProj = MGECoreParameter.getParameterAsBoolean("mgectbz.usa.relacao.natureza.projeto");
 		// Nature per company takes precedence and ignores the other two parameters.
 		if (usaNatEmp) {
 			field.addOption("NATXEMP", "Natureza por Empresa");
