@@ -10,8 +10,8 @@ import javax.ejb.EJBObject;
 /**
  * Remote interface for on-demand accounting. The result returns through the ServiceContext.
  */
-public abstract interface ContabilizacaoSP extends EJBObject
+public interface ContabilizacaoSP extends EJBObject
 {
-  public abstract void processaContabilizacao(ServiceContext paramStandardRequest)
+  public void processaContabilizacao(ServiceContext ctx)
     throws MGEModelException, RemoteException;
 }

@@ -8,9 +8,9 @@ import javax.ejb.EJBHome;
 /**
  * Remote home. JNDI_NAME is the global lookup name and COMP_NAME the component environment name.
  */
-public abstract interface ContabilizacaoSPHome extends EJBHome {
+public interface ContabilizacaoSPHome extends EJBHome {
 	public final static String JNDI_NAME = "mge/ctbz/ejb/session/ContabilizacaoSP";
 	public final static String COMP_NAME = "java:comp/env/ejb/ContabilizacaoSP";
 
-	public abstract ContabilizacaoSP create() throws CreateException, RemoteException;
+	public ContabilizacaoSP create() throws CreateException, RemoteException;
 }

@@ -10,8 +10,8 @@ import javax.ejb.EJBObject;
 /**
  * Remote interface for PDD accounting. The reply returns through the ServiceContext.
  */
-public abstract interface CtbzDevedoresDuvidososSP extends EJBObject
+public interface CtbzDevedoresDuvidososSP extends EJBObject
 {
-  public abstract void processaContabilizacaoPDD(ServiceContext paramStandardRequest)
+  public void processaContabilizacaoPDD(ServiceContext ctx)
     throws MGEModelException, RemoteException;
 }

@@ -8,11 +8,11 @@ import javax.ejb.EJBHome;
 /**
  * Remote home. JNDI_NAME is the global lookup name and COMP_NAME the component environment name.
  */
-public abstract interface CtbzDevedoresDuvidososSPHome extends EJBHome
+public interface CtbzDevedoresDuvidososSPHome extends EJBHome
 {
   public final static String JNDI_NAME = "mge/ctbz/ejb/session/CtbzDevedoresDuvidososSP";
   public final static String COMP_NAME = "java:comp/env/ejb/CtbzDevedoresDuvidososSP";
 
-  public abstract CtbzDevedoresDuvidososSP create()
+  public CtbzDevedoresDuvidososSP create()
     throws CreateException, RemoteException;
 }
