@@ -2,16 +2,20 @@
  * setting one does nothing. */
 package br.com.meldaria.jape.util;
 
+import java.lang.reflect.Proxy;
+
+import javax.transaction.TransactionManager;
+
 public class TXManagerUtil {
-	private static final TransactionManagerLike INSTANCE = new TransactionManagerLike();
+	/** The transaction manager of the stand-in container: only setTransactionTimeout is called. */
+	private static final TransactionManager INSTANCE = (TransactionManager) Proxy.newProxyInstance(TXManagerUtil.class.getClassLoader(),
+			new Class<?>[] { TransactionManager.class }, (proxy, m, a) -> {
+				if (m.getName().equals("setTransactionTimeout"))
+					return null;
+				throw new UnsupportedOperationException(m.getName());
+			});
 
-	/** The transaction manager of the stand-in container. */
-	public static class TransactionManagerLike {
-		public void setTransactionTimeout(int seconds) {
-		}
-	}
-
-	public static TransactionManagerLike lookup() {
+	public static TransactionManager lookup() {
 		return INSTANCE;
 	}
 }
