@@ -137,8 +137,8 @@ public class AgendadorCtbzJobBean implements SessionBean {
 				} // [ FIM Não tem job em execução para este agendamento, então pode executar este
 					// agendamento ]
 
-			} catch (Exception ignored) {
-				ignored.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			} finally {
 				JapeSession.close(hnd);
 			}

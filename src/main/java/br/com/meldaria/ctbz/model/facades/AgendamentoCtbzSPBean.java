@@ -179,8 +179,7 @@ public class AgendamentoCtbzSPBean implements SessionBean {
 	            public int compare(Object o1, Object o2) {   
 	            	JobInfo j1 = (JobInfo) o1;
 	            	JobInfo j2 = (JobInfo) o2;	            	
-	            	int cmp = j1.getDataInicio().compareTo(j2.getDataInicio());	            	
-	                return cmp;  
+	                return j1.getDataInicio().compareTo(j2.getDataInicio());  
 	            }  
 	        });
 			
@@ -460,7 +459,7 @@ public class AgendamentoCtbzSPBean implements SessionBean {
 	 */
 	public void getInfoAgendamento(ServiceContext ctx) throws MGEModelException {
 		DynamicVO historicoCtbzVO = null;
-		DynamicVO lotesVO = null;
+		DynamicVO loteVO = null;
 		SessionHandle hnd = null;
 		try {
 			hnd = JapeSession.open();
@@ -529,8 +528,8 @@ public class AgendamentoCtbzSPBean implements SessionBean {
 					// existe lotes e foi atribuido a variavel
 					if (!lotes.isEmpty()) {
 						// Foi selecionado o primeiro registro, maior numero do lote
-						lotesVO = lotes.iterator().next();
-						XMLUtils.addContentElement(infoAgendamentoEl, "nrolote", lotesVO.getProperty("NUMLOTE").toString() + " " + dataFormat.format(lotesVO.getProperty("REFERENCIA")));
+						loteVO = lotes.iterator().next();
+						XMLUtils.addContentElement(infoAgendamentoEl, "nrolote", loteVO.getProperty("NUMLOTE").toString() + " " + dataFormat.format(loteVO.getProperty("REFERENCIA")));
 					}
 				
 				} else { // Agendamento esta aguardando execucao

@@ -113,8 +113,7 @@ public class CtbzCredPisCofinsAtivoImobSPBean implements SessionBean {
                 HttpSession httpSessionPai = MGESession.getSessaoPai(ctx.getHttpRequest().getSession());
                 httpSessionPai.setAttribute(chave, arquivoRelatorio);
 
-                String contabilizado = "N";
-                ctx.getBodyElement().setAttribute("contabilizado", contabilizado);
+                ctx.getBodyElement().setAttribute("contabilizado", "N");
                 ctx.getBodyElement().setAttribute("chave", chave);
 
 
@@ -130,8 +129,7 @@ public class CtbzCredPisCofinsAtivoImobSPBean implements SessionBean {
                 ContabilizacaoHelper contabilizacaoHelper = new ContabilizacaoHelper();
                 contabilizacaoHelper.procCtbCredPisCofinsAtivImob(dadosCtbzPisCofinsImob);
 
-                String contabilizado = "S";
-                ctx.getBodyElement().setAttribute("contabilizado", contabilizado);
+                ctx.getBodyElement().setAttribute("contabilizado", "S");
             }
 
         } catch (Exception e) {

@@ -18,14 +18,14 @@ public class MonitorCTBZ {
      * Entries are keyed by schedule number. A second job with the same number replaces the first
      * entry, and when either job finishes the shared entry is removed.
      */
-    private static Map<BigDecimal, JobInfo> jobInfo;
+    private static Map<BigDecimal, JobInfo> jobs;
 
     static {
-        jobInfo = Collections.synchronizedMap(new HashMap<BigDecimal, JobInfo>());
+        jobs = Collections.synchronizedMap(new HashMap<BigDecimal, JobInfo>());
     }
 
     public static void jobFinished (BigDecimal nuAgendamento) {
-        jobInfo.remove(nuAgendamento);
+        jobs.remove(nuAgendamento);
     }
 
     /**
@@ -33,17 +33,17 @@ public class MonitorCTBZ {
      * synchronized(map) while iterating.
      */
     public static Map getAllJobs() {
-        return jobInfo;
+        return jobs;
     }
 
     public static JobInfo getInfoJob (BigDecimal nuAgendamento) {
-        return jobInfo.get(nuAgendamento);
+        return jobs.get(nuAgendamento);
     }
 
     public static void jobStarted(JobInfo info) {
         // The start time is stamped here on every start, overwriting any value set earlier.
         info.setDataInicio(new Timestamp(System.currentTimeMillis()));
-        jobInfo.put(info.getNuAgendamento(), info);
+        jobs.put(info.getNuAgendamento(), info);
     }
 
     /**
