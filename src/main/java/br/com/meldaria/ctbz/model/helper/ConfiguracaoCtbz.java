@@ -620,8 +620,8 @@ public class ConfiguracaoCtbz {
 		return this.usaHistFinanceiro;
 	}
 
-	public void setNroLoteAutomatico(boolean agendado) {
-		this.nroLoteAutomatico = agendado;
+	public void setNroLoteAutomatico(boolean nroLoteAutomatico) {
+		this.nroLoteAutomatico = nroLoteAutomatico;
 	}
 
 	public void setAgrupaTotCheque(boolean agrupaTotCheque) {
@@ -857,8 +857,8 @@ public class ConfiguracaoCtbz {
 				}
 			}
 
-			EntityDAO finDAO = EntityFacadeFactory.getDWFFacade().getDAOInstance(entityName);
-			compiledCriteria = finDAO.buildCompiledCriteria(filterExp, aliases, filterExpParams.toArray());
+			EntityDAO entityDAO = EntityFacadeFactory.getDWFFacade().getDAOInstance(entityName);
+			compiledCriteria = entityDAO.buildCompiledCriteria(filterExp, aliases, filterExpParams.toArray());
 		}
 
 		return compiledCriteria;

@@ -277,8 +277,6 @@ public class FormulaHelper {
 
 		formula = interpretarFormulaDelphi(formula);
 
-		CompiledFormula result = null;
-
 		try {
 			// The translated formula becomes the body of evaluate(), so it must be valid
 			// statements there. The __blk_N objects from IFProcessor become locals of that method.
@@ -290,9 +288,7 @@ public class FormulaHelper {
 			script.append("   public Object evaluate(){\n");
 			script.append(formula).append(";\n}\n}");
 
-			result = (CompiledFormula) bsh.eval(script.toString());
-
-			return result;
+			return (CompiledFormula) bsh.eval(script.toString());
 		} catch (EvalError e) {
 			StringBuffer msgBuf = new StringBuffer("");
 			msgBuf.append("A f\u00f3rmula -> " + formulaDelphi
@@ -391,14 +387,10 @@ public class FormulaHelper {
 			bsh.set("__snkUseFormulaCompatibility", true);
 			injectFunctions(bsh);
 
-			new StringBuffer("IF(CODNAT = 8040000, IF(RATEADO='S',2,5),3)");
-
 			AvaliadorFormula af = new AvaliadorFormula();
 			af.registryStaticFunctions(FuncoesNaoImplementadas.class);
 
-			String formula2 = "acumuladoCTA(10)";
-
-			System.out.println(af.avalia(formula2));
+			System.out.println(af.avalia("acumuladoCTA(10)"));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
