@@ -1041,9 +1041,9 @@ public class ContabilizacaoHelper {
 						}
 						// Each title produces a pair of entries, "D" then "R", sharing one entry
 						// number with the debit and credit accounts swapped.
-						dadosSistema.tipLanc = "D";
+						dadosSistema.tipLanc = TIPLANC_DEBITO;
 						incluirLancamentoPDD(finVO, utilizaCentroResultado);
-						dadosSistema.tipLanc = "R";
+						dadosSistema.tipLanc = TIPLANC_CREDITO;
 						incluirLancamentoPDD(finVO, utilizaCentroResultado);
 					}
 
@@ -1118,7 +1118,7 @@ public class ContabilizacaoHelper {
 
 		// Only the debit side advances the entry number, so the later "R" call for the same title
 		// reuses it. Debit must therefore always run before return.
-		if ("D".equals(dadosSistema.tipLanc)) {
+		if (TIPLANC_DEBITO.equals(dadosSistema.tipLanc)) {
 			dadosSistema.curNumLanc++;
 			atualizaCacheLotes(dadosSistema.curNumLanc, dadosSistema.totalLote);
 		}
@@ -1135,7 +1135,7 @@ public class ContabilizacaoHelper {
 		pstmINSERT_TCBLAN.setString(6, "S");
 		// For "D", column 7 takes the credit account and column 8 the debit account. The else
 		// branch reverses them.
-		if ("D".equals(dadosSistema.tipLanc)) {
+		if (TIPLANC_DEBITO.equals(dadosSistema.tipLanc)) {
 			pstmINSERT_TCBLAN.setBigDecimal(7, configCtbzPDD.getContaCredito());
 			pstmINSERT_TCBLAN.setBigDecimal(8, configCtbzPDD.getContaDebito());
 		} else {
@@ -1729,15 +1729,15 @@ public class ContabilizacaoHelper {
 		// null.
 		if (dadosSistema.vlrLanc < 0) {
 			if (ctbVO.asString("DC").equals("D")) {
-				dadosSistema.tipLanc = "R";
+				dadosSistema.tipLanc = TIPLANC_CREDITO;
 			} else {
-				dadosSistema.tipLanc = "D";
+				dadosSistema.tipLanc = TIPLANC_DEBITO;
 			}
 		} else {
 			if (ctbVO.asString("DC").equals("D")) {
-				dadosSistema.tipLanc = "D";
+				dadosSistema.tipLanc = TIPLANC_DEBITO;
 			} else {
-				dadosSistema.tipLanc = "R";
+				dadosSistema.tipLanc = TIPLANC_CREDITO;
 			}
 		}
 
@@ -2230,7 +2230,7 @@ public class ContabilizacaoHelper {
 			BigDecimal codContraPartida = rsTCBLANQtdeTIPLANC.getBigDecimal("CODCTACTB");
 			// The counterpart takes the opposite entry type: "R" becomes "D", and any other value,
 			// including null, becomes "R".
-			String tipLanContraPartida = "R".equals(rsTCBLANQtdeTIPLANC.getString("TIPLANC")) ? "D" : "R";
+			String tipLanContraPartida = TIPLANC_CREDITO.equals(rsTCBLANQtdeTIPLANC.getString("TIPLANC")) ? TIPLANC_DEBITO : TIPLANC_CREDITO;
 			BigDecimal vlrLanc = rsTCBLANQtdeTIPLANC.getBigDecimal("VLRLANC");
 			int qtdLancamento = rsTCBLANQtdeTIPLANC.getInt("QTDLANC");
 			// A single entry is updated by its number alone. Two or more entries for the same
@@ -2464,7 +2464,7 @@ public class ContabilizacaoHelper {
 				else 
 					dadosConta.msgErro = "O Parceiro está sem conta contábil 4.";
 			}
-		} else if (conta.matches("AD_PARC+[0-9]{2}")) {
+		} else if (conta.matches(ADICIONAL_PARCEIRO)) {
 			// The token is the prefix plus a two-digit suffix. For "AD_PARC05", substring(7,9) is
 			// "05", so the dictionary field checked is AD_CODCTACTB05 and the row column read is
 			// PARAD_CODCTACTB05. "AD_PARCTR05" does not match this pattern, because digits must
@@ -2766,7 +2766,7 @@ public class ContabilizacaoHelper {
 						dadosConta.msgErro = "O Produto está sem conta contábil 4.";
 				}
 			}
-		} else if (conta.matches("AD_PROD+[0-9]{2}")) {
+		} else if (conta.matches(ADICIONAL_PRODUTO)) {
 			if (rsTGFITE != null && !rsTGFITE.isClosed()) {
 				// Same suffix rule as the partner case: "AD_PROD07" gives field AD_CODCTACTB07 and
 				// column PROAD_CODCTACTB07. Unlike the partner case, a missing field gets its own
@@ -2837,7 +2837,7 @@ public class ContabilizacaoHelper {
 				else 
 					dadosConta.msgErro = "O Tipo de Título está sem conta contábil 3.";
 			} 
-		} else if ((conta.equals("PARCTR1") || conta.equals("PARCTR2") || conta.equals("PARCTR3") || conta.equals("PARCTR4") || conta.matches("AD_PARCTR+[0-9]{2}")) && colunas.containsKey("NUNOTA") && !BigDecimalUtil.isEmpty(rs.getBigDecimal("NUNOTA"))) {
+		} else if ((conta.equals("PARCTR1") || conta.equals("PARCTR2") || conta.equals("PARCTR3") || conta.equals("PARCTR4") || conta.matches(ADICIONAL_TRANSPORTADORA)) && colunas.containsKey("NUNOTA") && !BigDecimalUtil.isEmpty(rs.getBigDecimal("NUNOTA"))) {
 			DynamicVO parcTranspVO = findParceiroTransportadoraNota(rs.getBigDecimal("NUNOTA"));
 			if (parcTranspVO != null) {
 				if (conta.equals("PARCTR1")) {
@@ -2860,7 +2860,7 @@ public class ContabilizacaoHelper {
 					if (StringUtils.isEmpty(dadosConta.codConta)) {
 						dadosConta.msgErro = "O Parceiro Transportadora Código: " + parcTranspVO.asBigDecimalOrZero("CODPARC").toString() + " está sem conta contábil 4.";
 					}
-				} else if (conta.matches("AD_PARCTR+[0-9]{2}")) {
+				} else if (conta.matches(ADICIONAL_TRANSPORTADORA)) {
 					// The suffix starts two characters later than in the partner tokens:
 					// "AD_PARCTR03" gives substring(9,11) = "03".
 					FieldMetadata campoAdd = DataDictionaryUtils.getFieldMetadata("Parceiro", "AD_CODCTACTB" + conta.substring(9,11));
@@ -5760,7 +5760,7 @@ public class ContabilizacaoHelper {
                             // The formula tests stand alone under the || and need no null check,
                             // because formula is never null.
                             if ( StringUtils.getEmptyAsNull(ctbVO.asString("CODCTACTB")) != null &&
-                                (("CFO-PROD-PRO2-PRO3-PRO4".indexOf(ctbVO.asString("CODCTACTB")) != -1) || ctbVO.asString("CODCTACTB").matches("AD_PROD+[0-9]{2}")) || 
+                                (("CFO-PROD-PRO2-PRO3-PRO4".indexOf(ctbVO.asString("CODCTACTB")) != -1) || ctbVO.asString("CODCTACTB").matches(ADICIONAL_PRODUTO)) || 
                                 formula.indexOf("PROCTA") > -1 ||  formula.indexOf("QUETGFITE") > -1 ||
                                 formula.indexOf("TGFCUSITE") > -1 || formula.indexOf("CUSTODEV") > -1 || formula.indexOf("CUSTOORIGEM") > -1 ) {
 
@@ -6184,7 +6184,7 @@ public class ContabilizacaoHelper {
 						this.dadosSistema.vlrLanc += BigDecimalUtil.getRoundedDouble(curSoma, 2);
 						this.dadosSistema.vlrLanc = BigDecimalUtil.getRoundedDouble(this.dadosSistema.vlrLanc, 2);
 						// Only debit entries add the difference to the lot total and its cache.
-						if (this.dadosSistema.tipLanc.equals("D")) {
+						if (this.dadosSistema.tipLanc.equals(TIPLANC_DEBITO)) {
 							this.dadosSistema.totalLote = BigDecimalUtil
 									.getRoundedDouble(this.dadosSistema.totalLote + curSoma, 2);
 
@@ -6700,7 +6700,7 @@ public class ContabilizacaoHelper {
 		// automatic lot numbering of type 3, rows are ordered by company and then TOP, so each
 		// group arrives together. In every other case the order is by NUFIN.
 		if (sqlFIN.toString().indexOf("ORDER BY") == -1) {
-			if (this.configCTBZ != null && this.configCTBZ.isNroLoteAutomatico() && this.configCTBZ.getTipoNumeracaoLote() == 3) {
+			if (this.configCTBZ != null && this.configCTBZ.isNroLoteAutomatico() && this.configCTBZ.getTipoNumeracaoLote() == EMPRESA_TOP) {
 				StringUtils.replaceString("${expressao.order}", "ORDER BY TGFFIN.CODEMP, TGFFIN.CODTIPOPER", sqlFIN, true);
 			} else
 				StringUtils.replaceString("${expressao.order}", "ORDER BY TGFFIN.NUFIN", sqlFIN, true);
@@ -6830,7 +6830,7 @@ public class ContabilizacaoHelper {
         if (sqlREN.toString().indexOf("ORDER BY") == -1) {
             // With automatic lot numbering of type 3, rows are grouped by company and operation
             // type. Otherwise they are ordered by NUFIN.
-            if (configCTBZ != null && configCTBZ.isNroLoteAutomatico() && configCTBZ.getTipoNumeracaoLote() == 3) {
+            if (configCTBZ != null && configCTBZ.isNroLoteAutomatico() && configCTBZ.getTipoNumeracaoLote() == EMPRESA_TOP) {
                 StringUtils.replaceString("${expressao.order}", "ORDER BY TGFFIN.CODEMP, TGFTOP.CODTIPOPER", sqlREN, true);
             } else {
                 StringUtils.replaceString("${expressao.order}", "ORDER BY TGFFIN.NUFIN", sqlREN, true);
@@ -7228,7 +7228,7 @@ public class ContabilizacaoHelper {
         
         // Only debit entries add to the lot total, so each double-entry pair counts once. For
         // example, a total of 100.00 plus a debit of -25.50 becomes 125.50.
-        if( dadosSistema.tipLanc.equals("D") ) {
+        if( dadosSistema.tipLanc.equals(TIPLANC_DEBITO) ) {
             // Atualiza o totLote em memória.
             dadosSistema.totalLote = BigDecimalUtil.getRoundedDouble(dadosSistema.totalLote + Math.abs( dadosSistema.vlrLanc ), 2 );
             atualizaCacheLotes( dadosSistema.curNumLanc, dadosSistema.totalLote );
@@ -8616,26 +8616,26 @@ public class ContabilizacaoHelper {
 		int loteFim = 0;
 		Calendar cal = new GregorianCalendar();
 		cal.setTimeInMillis(this.dadosLanc.datMovto.getTime());
-		// Field 5 is DAY_OF_MONTH. The day is read first, then the calendar moves to day 1, so the
+		// The day is read first, then the calendar moves to day 1, so the
 		// lot reference is always the first of the movement's month.
-		int dia = cal.get(5);
-		cal.set(5, 1);
-		// Lot range by numbering type: 0 = per day, 1 = sequential, 2 = fixed per day, 3 = period type
+		int dia = cal.get(Calendar.DAY_OF_MONTH);
+		cal.set(Calendar.DAY_OF_MONTH, 1);
+		// Lot range by numbering type: 0 = per day, 1 = sequential, 2 = fixed per day, 3 = per TOP
 		if (this.configCTBZ.isNroLoteAutomatico()) {
-			if (this.configCTBZ.getTipoNumeracaoLote() == 0) {
+			if (this.configCTBZ.getTipoNumeracaoLote() == EMPRESA_DIA) {
 				// Per-day numbering puts the day in the thousands. A movement on the 17th searches
 				// lots 17001 to 17999.
 				loteIni = dia * 1000 + 1;
 				loteFim = dia * 1000 + 999;
-			} else if (this.configCTBZ.getTipoNumeracaoLote() == 2) {
+			} else if (this.configCTBZ.getTipoNumeracaoLote() == EMPRESA_DIA_FIXO) {
 				// A fixed lot per day gives a single-lot range. On the 17th with lotefixo 5, both
 				// bounds are 17005.
 				loteIni = dia * 1000 + this.configCTBZ.getLotefixo().intValue();
 				loteFim = dia * 1000 + this.configCTBZ.getLotefixo().intValue();
-			} else if (this.configCTBZ.getTipoNumeracaoLote() == 1) {
+			} else if (this.configCTBZ.getTipoNumeracaoLote() == EMPRESA_MES) {
 				loteIni = 1;
 				loteFim = 99999;
-			} else if (this.configCTBZ.getTipoNumeracaoLote() == 3) {
+			} else if (this.configCTBZ.getTipoNumeracaoLote() == EMPRESA_TOP) {
 				loteIni = this.dadosLanc.codTipoPer;
 				loteFim = this.dadosLanc.codTipoPer;
 			}
@@ -8683,7 +8683,7 @@ public class ContabilizacaoHelper {
 						// numbering type is 3. With type 3, loteIni equals loteFim, so the UPDATE
 						// reopens exactly the lot that was found.
 						if (!this.configCTBZ.isReOpenLoteAutomatico()
-								|| this.configCTBZ.getTipoNumeracaoLote() != 3) {
+								|| this.configCTBZ.getTipoNumeracaoLote() != EMPRESA_TOP) {
 							int numLoteFechado = rsTemLoteFechado.getInt("NUMLOTE");
 							rsTemLoteFechado.close();
 							rsTemLote.close();
@@ -8746,7 +8746,7 @@ public class ContabilizacaoHelper {
 							rsTemLoteFechado = this.pstmQUERY_LOTEFECHADO.executeQuery();
 							if (rsTemLoteFechado.next()) {
 								if (!this.configCTBZ.isReOpenLoteAutomatico()
-										|| this.configCTBZ.getTipoNumeracaoLote() != 3) {
+										|| this.configCTBZ.getTipoNumeracaoLote() != EMPRESA_TOP) {
 									throw new MGEModelException(
 											"Não foi possível concluir a contabilização porque o lote de número "
 													+ rsTemLoteFechado.getInt("NUMLOTE") + " está fechado.");
@@ -9172,7 +9172,7 @@ public class ContabilizacaoHelper {
                 } else if ("PRO4".equals(conta)) {
                     contaProduto.codConta = ehLiv ? rsTGFITE.getString("CODCTACTB4") : rsTGFITE.getString("PRO4CTA");
                     contaProduto.codProduto = rsTGFITE.getBigDecimal("CODPROD");
-                } else if (conta.matches("AD_PROD+[0-9]{2}")) { // AD_PROD01
+                } else if (conta.matches(ADICIONAL_PRODUTO)) { // AD_PROD01
                     // AD_PROD05
                     FieldMetadata campoAdd = DataDictionaryUtils.getFieldMetadata("Produto",
                             "AD_CODCTACTB" + conta.substring(7, 9)); // CAMPOS
@@ -9661,7 +9661,7 @@ public class ContabilizacaoHelper {
                         // Only the first TCBDEP row is read. When its METODO is "A", movements
                         // come from TCIMOVAJ instead of TCIMOV, so the flag changes the data
                         // source, not just a filter.
-                        temMetDepreciacaoLei116382007 = rsTCBDEP.next() && "A".equals(rsTCBDEP.getString("METODO"));
+                        temMetDepreciacaoLei116382007 = rsTCBDEP.next() && MET_DEPRECIACAO_LEI_11638_2007.equals(rsTCBDEP.getString("METODO"));
                         queryMovCredPisCofinsImob.resetSqlBuf();
                         if (temMetDepreciacaoLei116382007) {
                             // This is a plain text replacement. It only takes effect if
@@ -9783,7 +9783,7 @@ public class ContabilizacaoHelper {
                     lancPisDeb.dtMovimento = rsMov.getTimestamp("DTMOVTO");
                     lancPisDeb.numLanc = BigDecimal.valueOf(numLanc);
                     lancPisDeb.sequencia = BigDecimal.valueOf(1);
-                    lancPisDeb.tipLanc = "D";
+                    lancPisDeb.tipLanc = TIPLANC_DEBITO;
                     lancPisDeb.vlrLanc = vlrPIS;
                     salvarLancCredPisCofinsImob(lancPisDeb, dadosLote);
                     LancCredPisConfinsImob lancPisCred = new LancCredPisConfinsImob();
@@ -9794,7 +9794,7 @@ public class ContabilizacaoHelper {
                     lancPisCred.dtMovimento = rsMov.getTimestamp("DTMOVTO");
                     lancPisCred.numLanc = BigDecimal.valueOf(numLanc);
                     lancPisCred.sequencia = BigDecimal.valueOf(2);
-                    lancPisCred.tipLanc = "R";
+                    lancPisCred.tipLanc = TIPLANC_CREDITO;
                     lancPisCred.vlrLanc = vlrPIS;
                     salvarLancCredPisCofinsImob(lancPisCred, dadosLote);
                 }
@@ -9808,7 +9808,7 @@ public class ContabilizacaoHelper {
                     lanCofinsDeb.dtMovimento = rsMov.getTimestamp("DTMOVTO");
                     lanCofinsDeb.numLanc = BigDecimal.valueOf(numLanc);
                     lanCofinsDeb.sequencia = BigDecimal.valueOf(1);
-                    lanCofinsDeb.tipLanc = "D";
+                    lanCofinsDeb.tipLanc = TIPLANC_DEBITO;
                     lanCofinsDeb.vlrLanc = vlrCOFINS;
                     salvarLancCredPisCofinsImob(lanCofinsDeb, dadosLote);
                     LancCredPisConfinsImob lancCofinsCred = new LancCredPisConfinsImob();
@@ -9819,7 +9819,7 @@ public class ContabilizacaoHelper {
                     lancCofinsCred.dtMovimento = rsMov.getTimestamp("DTMOVTO");
                     lancCofinsCred.numLanc = BigDecimal.valueOf(numLanc);
                     lancCofinsCred.sequencia = BigDecimal.valueOf(2);
-                    lancCofinsCred.tipLanc = "R";
+                    lancCofinsCred.tipLanc = TIPLANC_CREDITO;
                     lancCofinsCred.vlrLanc = vlrCOFINS;
                     salvarLancCredPisCofinsImob(lancCofinsCred, dadosLote);
                 }
