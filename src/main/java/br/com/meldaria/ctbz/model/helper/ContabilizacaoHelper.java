@@ -1307,9 +1307,9 @@ public class ContabilizacaoHelper {
             } else if (!dadosLanc.todosContabilizados) {
                 Iterator ite = dadosLanc.lctosFormulaZERO.iterator();
                 while (ite.hasNext()) {
-                    Lancamento lancamentos = (Lancamento) ite.next();
-                    lancamentos.descricao = "Resultado da fórmula igual a zero. Lcto não contabilizado";
-                    gravaErroCtbz(lancamentos);
+                    Lancamento lancamento = (Lancamento) ite.next();
+                    lancamento.descricao = "Resultado da fórmula igual a zero. Lcto não contabilizado";
+                    gravaErroCtbz(lancamento);
                 }
             }
         }
@@ -1337,15 +1337,15 @@ public class ContabilizacaoHelper {
         analisaFormulaZERO();
         if (!dadosLanc.todosContabilizados) {
             registraNAOContabilizado();
-            if (!dadosLanc.mapLancamentos.isEmpty()) {
+            if (!dadosLanc.lancamentos.isEmpty()) {
                 DateFormat ddmmyyyyyFormat = new SimpleDateFormat("dd/MM/yyyy");
-                Iterator ite = dadosLanc.mapLancamentos.iterator();
+                Iterator ite = dadosLanc.lancamentos.iterator();
                 while (ite.hasNext()) {
-                    Lancamento lancamentos = (Lancamento) ite.next();
-                    gravaErroCtbz(lancamentos);
+                    Lancamento lancamento = (Lancamento) ite.next();
+                    gravaErroCtbz(lancamento);
                     // Only entries already written to the lot need deleting.
-                    if (lancamentos.contabilizado) {
-                        queDelLan(dadosSistema.empresa, dadosSistema.nrolote, lancamentos.numlanc, dadosSistema.dataReferencia);
+                    if (lancamento.contabilizado) {
+                        queDelLan(dadosSistema.empresa, dadosSistema.nrolote, lancamento.numlanc, dadosSistema.dataReferencia);
                     }
                     // The XML detail is kept only for runs without a schedule.
                     if (configCTBZ.getNuAgendamento() == null) {
@@ -1353,10 +1353,10 @@ public class ContabilizacaoHelper {
                         // (counts 0 to 100). The counter still counts every failure.
                         if (totalLctosNaoContab <= 100) {
                             Element naoContElement = new Element("naoContabilizado");
-                            XMLUtils.addContentElement(naoContElement, "numunico", String.valueOf(lancamentos.nunico));
-                            XMLUtils.addContentElement(naoContElement, "datnegociacao", lancamentos.dtNeg == null ? "" : ddmmyyyyyFormat.format(lancamentos.dtNeg));
-                            XMLUtils.addContentElement(naoContElement, "codparc", String.valueOf(lancamentos.codParc));
-                            XMLUtils.addContentElement(naoContElement, "descricao", lancamentos.descricao);
+                            XMLUtils.addContentElement(naoContElement, "numunico", String.valueOf(lancamento.nunico));
+                            XMLUtils.addContentElement(naoContElement, "datnegociacao", lancamento.dtNeg == null ? "" : ddmmyyyyyFormat.format(lancamento.dtNeg));
+                            XMLUtils.addContentElement(naoContElement, "codparc", String.valueOf(lancamento.codParc));
+                            XMLUtils.addContentElement(naoContElement, "descricao", lancamento.descricao);
                             naoContsElement.addContent(naoContElement);
                         }
                         totalLctosNaoContab +=1;
@@ -1373,7 +1373,7 @@ public class ContabilizacaoHelper {
         }else {
             registraNAOContabilizado();
         }
-        dadosLanc.mapLancamentos.clear();
+        dadosLanc.lancamentos.clear();
         dadosLanc.todosContabilizados = true;
         dadosLanc.temTCBLAN = false;
     }
@@ -2162,9 +2162,9 @@ public class ContabilizacaoHelper {
 	private ResultSet executaQueryMovimento(PreparedStatement psMov, String movName) throws Exception
 	{
 		log("Executando query '"+movName+"'");
-		long starTime = dataAtual().getTimeInMillis();
+		long inicioQuery = dataAtual().getTimeInMillis();
 		ResultSet rsMov = psMov.executeQuery();
-		log("Query '"+movName+"' executada em "+TimeUtils.milisegundos2HHmmss(System.currentTimeMillis()-starTime));
+		log("Query '"+movName+"' executada em "+TimeUtils.milisegundos2HHmmss(System.currentTimeMillis()-inicioQuery));
 		return rsMov;
 	}
 
@@ -3430,7 +3430,7 @@ public class ContabilizacaoHelper {
 		try {
 			// The row is keyed by agendamento, type "CTZ" and the startTime of this run, the same
 			// values that key the lote history in TCBHLT.
-			historicoCtbzEntity = (PersistentLocalEntity) dwfEntityFacade.findEntityByPrimaryKey("HistoricoContabilizacao", new Object[] { configCTBZ.getNuAgendamento(), "CTZ", startTime } );
+			historicoCtbzEntity = dwfEntityFacade.findEntityByPrimaryKey("HistoricoContabilizacao", new Object[] { configCTBZ.getNuAgendamento(), "CTZ", startTime } );
 			historicoCtbzVO = (DynamicVO) historicoCtbzEntity.getValueObject();
 		} catch (FinderException fe) { // pode ser que, por algum motivo, quando
 										// este metodo for chamado nao tenha sido
@@ -3452,7 +3452,7 @@ public class ContabilizacaoHelper {
 		if (historicoCtbzEntity != null)
 			historicoCtbzEntity.setValueObject((EntityVO) historicoCtbzVO);
 		else
-			historicoCtbzEntity = (PersistentLocalEntity) dwfEntityFacade.createEntity("HistoricoContabilizacao", (EntityVO) historicoCtbzVO);
+			historicoCtbzEntity = dwfEntityFacade.createEntity("HistoricoContabilizacao", (EntityVO) historicoCtbzVO);
 	}
 
 	/**
@@ -4878,7 +4878,6 @@ public class ContabilizacaoHelper {
 
 	// Executa contabilização da movimentação das tabela TGFFIN (Financeiro)
 	private void lancFin() throws Exception {
-		System.currentTimeMillis();
 		ResultSet rsTGFFIN = null;
 
 		try {
@@ -5040,7 +5039,6 @@ public class ContabilizacaoHelper {
 	 * type, either directly or through apportionment.
 	 */
 	private void lancJuroMulta() throws Exception {
-		System.currentTimeMillis();
 		ResultSet rsTGFJUM = null;
 		try{
 			//pega queries
@@ -5166,7 +5164,6 @@ public class ContabilizacaoHelper {
 	 * Same flow as lancJuroMulta, for AVP interest (origin "P"), dated by REFCTBZ.
 	 */
 	private void lancJuroAVP() throws Exception {
-			System.currentTimeMillis();
 			ResultSet rsTGFAVP = null;
 			try{
 				//pega queries
@@ -5698,7 +5695,7 @@ public class ContabilizacaoHelper {
                         // skipped. ctbVO must be advanced before continue, or the loop would test
                         // the same line again.
                         if (ignorarContabilizacao(ctbVO, rsTGFCAB.getInt("CABCODEMP"))) {
-                            br.com.meldaria.ctbz.model.helper.ContabilizacaoHelper.Lancamento lancamento = new Lancamento();
+                            Lancamento lancamento = new Lancamento();
                             lancamento.nunico = rsTGFCAB.getInt("NUNOTA");
                             lancamento.codtipoper = ctbVO.asInt("CODTIPOPER");
                             lancamento.tipoLanc = ctbVO.asString("DC");
@@ -5953,8 +5950,7 @@ public class ContabilizacaoHelper {
 				if (!iterator.hasNext()) {
 					return topSintetiza;
 				}
-				Object ctb = iterator.next();
-				DynamicVO ctbVO = (DynamicVO) ctb;
+				DynamicVO ctbVO = (DynamicVO) iterator.next();
 				ctbSintetiza = ctbVO.asBoolean("SINTETIZA");
 			} while (!ctbSintetiza);
 			topSintetiza = true;
@@ -5977,7 +5973,7 @@ public class ContabilizacaoHelper {
 				FormulaHelper.addVars(this.bsh, rsTGFITE, "queTGFITE", true);
 				this.dadosSistema.strDI = rsTGFITE.getString("DESCRPROD");
 				this.dadosSistema.strCP = rsTGFITE.getString("CODPROD");
-				inclui(rsTGFCAB, rsTGFCAB.getInt("NUNOTA"), true, "queTGFCAB.sql", (ResultSet) null, rsTGFITE,
+				inclui(rsTGFCAB, rsTGFCAB.getInt("NUNOTA"), true, "queTGFCAB.sql", null, rsTGFITE,
 						false, colunas, ctbVO, cabfinCencusProj);
 				hasRegister = rsTGFITE.next();
 				somaCredDeb(hasRegister, ctbVO);
@@ -5999,9 +5995,7 @@ public class ContabilizacaoHelper {
 		try {
 			this.pstmQUERY_TGFITEFIRSTITEM.setBigDecimal(1, nunota);
 			rsTGFITE = this.pstmQUERY_TGFITEFIRSTITEM.executeQuery();
-			boolean hasRegister = rsTGFITE.next();
-
-			if (hasRegister) {
+			if (rsTGFITE.next()) {
 				FormulaHelper.addVars(this.bsh, rsTGFITE, "queTGFITE", true);
 			}
 		} finally {
@@ -6140,7 +6134,7 @@ public class ContabilizacaoHelper {
 								}
 							}
 							podeIncluir = inclui(rsetLcto, rsetLcto.getInt((String) this.chavePorQuery.get(queryName)), false,
-									queryName, rsTGFRAT, (ResultSet) null, TGFRATactive, colunas, ctbVO,
+									queryName, rsTGFRAT, null, TGFRATactive, colunas, ctbVO,
 									cabfinCencusProj);
 							curSoma = BigDecimalUtil.getRoundedDouble(curSoma + this.dadosSistema.vlrLanc, 2);
 							hasRegister = rsTGFRAT.next();
@@ -6159,7 +6153,7 @@ public class ContabilizacaoHelper {
 								TGFRATactive = true;
 							}
 							podeIncluir = inclui(rsetLcto, rsetLcto.getInt((String) this.chavePorQuery.get(queryName)), false,
-									queryName, rsTGFRAT, (ResultSet) null, TGFRATactive, colunas, ctbVO,
+									queryName, rsTGFRAT, null, TGFRATactive, colunas, ctbVO,
 									cabfinCencusProj);
 							curSoma = BigDecimalUtil.getRoundedDouble(curSoma + this.dadosSistema.vlrLanc, 2);
 						}
@@ -6323,7 +6317,7 @@ public class ContabilizacaoHelper {
 							} else {
 								this.dadosLanc.datMovto = rsTGFREDZ.getDate("DTDOC");
 							}
-							inclui(rsTGFREDZ, rsTGFREDZ.getInt("NUNOTA"), true, "queREDZ.sql", (ResultSet) null, null,
+							inclui(rsTGFREDZ, rsTGFREDZ.getInt("NUNOTA"), true, "queREDZ.sql", null, null,
 									false, this.colTGFREDZ, ctbVO, null);
 
 							verificaIntegridade(rsTGFREDZ, ctbVO, proxCtbVO, rsTGFREDZ.getInt("LIVCODEMP"));
@@ -6733,15 +6727,15 @@ public class ContabilizacaoHelper {
     }
 
     private void preparaTGFAVP() throws Exception {
-        StringBuffer sqlJAVP = new StringBuffer(getResource("br/com/meldaria/ctbz/model/resources/queTGFAVP.sql", true, true));
+        StringBuffer sqlAVP = new StringBuffer(getResource("br/com/meldaria/ctbz/model/resources/queTGFAVP.sql", true, true));
         Map tabelas = new HashMap();
         tabelas.put("TGFFIN", "FIN");
         tabelas.put("TGFPAR", "PAR");
         tabelas.put("TGFNAT", "NAT");
         tabelas.put("TSICTA", "CTA");
-        addCamposAdicionais(sqlJAVP, tabelas);
-        sqlJAVP = new StringBuffer(injectFilterCriteria(sqlJAVP.toString(), configCTBZ.getFiltroJurosAVP(), "TGFAVP", "JUROSAVP", "Juro AVP"));
-        pstmQUERY_TGFAVP = jdbcWrapper.getPreparedStatementForSearch(sqlJAVP.toString());
+        addCamposAdicionais(sqlAVP, tabelas);
+        sqlAVP = new StringBuffer(injectFilterCriteria(sqlAVP.toString(), configCTBZ.getFiltroJurosAVP(), "TGFAVP", "JUROSAVP", "Juro AVP"));
+        pstmQUERY_TGFAVP = jdbcWrapper.getPreparedStatementForSearch(sqlAVP.toString());
         pstmQUERY_TGFAVP.setFetchSize(100);
         chavePorQuery.put("queTGFAVP.sql", "NUFIN");
     }
@@ -6790,8 +6784,7 @@ public class ContabilizacaoHelper {
         ResultSet rsTemMBS = pstmQUERY_TemMBS.executeQuery();
         // MIN over an empty TGFMBS still returns one row holding NULL, and getInt reads that NULL
         // as 0. An empty table therefore also selects the block without exchange variation.
-        boolean hasRegister = rsTemMBS.next();
-        if (hasRegister && rsTemMBS.getInt(1) == 0) {
+        if (rsTemMBS.next() && rsTemMBS.getInt(1) == 0) {
             StringUtils.replaceString("/* INICIO SEM VAR.CAMBIAL", "", sqlMBC, true);
             StringUtils.replaceString("FIM SEM VAR.CAMBIAL */", "", sqlMBC, true);
             // Turning the start and end markers into comment delimiters comments out the whole
@@ -6849,7 +6842,7 @@ public class ContabilizacaoHelper {
 	 */
 	private void preparedStatements() throws Exception{
 		// The table name is the only parameter. Only fields whose TIPCAMPO is H or D are returned.
-		String slqData =  "SELECT * FROM TDDCAM WHERE NOMETAB=? AND (TIPCAMPO='H' OR TIPCAMPO='D')";
+		String sqlData =  "SELECT * FROM TDDCAM WHERE NOMETAB=? AND (TIPCAMPO='H' OR TIPCAMPO='D')";
 		
 		// These two are kept as raw SQL text rather than prepared statements.
 		sqlInsertTcbhlt = getResource("br/com/meldaria/ctbz/model/resources/queInsTCBHLT.sql", false, false);		
@@ -6857,7 +6850,7 @@ public class ContabilizacaoHelper {
 		
 		
 		
-		pstmQUERY_CAMPOS_DATA= jdbcWrapper.getPreparedStatementForSearch(slqData);	
+		pstmQUERY_CAMPOS_DATA= jdbcWrapper.getPreparedStatementForSearch(sqlData);	
 		
 		pstmUPDATE_TCBINT = jdbcWrapper.getPreparedStatementForSearch(getResource("br/com/meldaria/ctbz/model/resources/updTCBINT.sql", false, false));
 		pstmUPDATE_VLRLAN_COMP = jdbcWrapper.getPreparedStatementForSearch(getResource("br/com/meldaria/ctbz/model/resources/updTCBLAN.sql", false, false));
@@ -7265,8 +7258,8 @@ public class ContabilizacaoHelper {
         Map resTSIPAR = new HashMap();
         resTSIPAR.put( "LOGICO", "N" );
         resTSIPAR.put( "INTEIRO", BigDecimal.ZERO );
-        String resource = "SELECT LOGICO, INTEIRO, TIPO FROM TSIPAR WHERE CHAVE  = ? AND CODUSU = 0";
-        PreparedStatement ps = jdbcWrapper.getPreparedStatement( resource );
+        String sql = "SELECT LOGICO, INTEIRO, TIPO FROM TSIPAR WHERE CHAVE  = ? AND CODUSU = 0";
+        PreparedStatement ps = jdbcWrapper.getPreparedStatement( sql );
         ps.setString( 1, chave );
         rs = ps.executeQuery();
         if ( rs.next() ) {
@@ -7331,16 +7324,16 @@ public class ContabilizacaoHelper {
 	 * Queues the entry with the current vlrLanc. numlanc and descricao are left unset.
 	 */
 	private void relatarFormulaZERO() throws Exception {
-	    Lancamento lancamentos = new Lancamento();
-	    lancamentos.nunico= dadosLanc.intNumeroUnico;
-        lancamentos.dtNeg = dadosLanc.datNegocia;
-        lancamentos.codParc = dadosLanc.intCodParc;
-	    lancamentos.origem = dadosLanc.origemMovto;
-	    lancamentos.codtipoper = dadosLanc.codTipoPer;
-	    lancamentos.seqCtb = dadosLanc.seqCtb;
-	    lancamentos.tipoLanc = dadosLanc.tipLanc;
-	    lancamentos.vlrlanc= dadosSistema.vlrLanc;
-	    dadosLanc.lctosFormulaZERO.add(lancamentos);	    
+	    Lancamento lancamento = new Lancamento();
+	    lancamento.nunico= dadosLanc.intNumeroUnico;
+        lancamento.dtNeg = dadosLanc.datNegocia;
+        lancamento.codParc = dadosLanc.intCodParc;
+	    lancamento.origem = dadosLanc.origemMovto;
+	    lancamento.codtipoper = dadosLanc.codTipoPer;
+	    lancamento.seqCtb = dadosLanc.seqCtb;
+	    lancamento.tipoLanc = dadosLanc.tipLanc;
+	    lancamento.vlrlanc= dadosSistema.vlrLanc;
+	    dadosLanc.lctosFormulaZERO.add(lancamento);	    
 	}
 
 	/**
@@ -7863,8 +7856,8 @@ public class ContabilizacaoHelper {
 
 	private boolean temFiltroDataUmDia(String strMovimento) {
 		// A movement with no entry counts as having no one-day filter.
-		Object qtdeDataUmDia = mapDataUmDia.get(strMovimento) == null ? new Integer(0) : mapDataUmDia.get(strMovimento);
-		return ((Integer)qtdeDataUmDia).intValue() > 0;
+		Object posDataUmDia = mapDataUmDia.get(strMovimento) == null ? new Integer(0) : mapDataUmDia.get(strMovimento);
+		return ((Integer)posDataUmDia).intValue() > 0;
 	}
 
 	private String traducao(String texto, int intCodNat, long intCodProj, long intCR) throws Exception {
@@ -7875,8 +7868,8 @@ public class ContabilizacaoHelper {
 		// The matcher is reset after each replacement because the buffer has changed length, so
 		// the search starts again from the beginning.
 		while (regexMatcher.find()) {
-			String placeHolder = trocaCodigo(regexMatcher.group(), intCodNat, intCodProj, intCR);
-			buff.replace(regexMatcher.start(),regexMatcher.end(),placeHolder);
+			String valor = trocaCodigo(regexMatcher.group(), intCodNat, intCodProj, intCR);
+			buff.replace(regexMatcher.start(),regexMatcher.end(),valor);
 			regexMatcher.reset();
 		}
 
@@ -8115,21 +8108,21 @@ public class ContabilizacaoHelper {
 	 * The short overload passes a null entry number and a zero value.
 	 */
 	private void insereLancamentos(String descricao, boolean contabilizado, final BigDecimal numlanc, double vlrLanc) {
-		Lancamento lancamentos = new Lancamento();
-		lancamentos.nunico = dadosLanc.intNumeroUnico;
-		lancamentos.dtNeg = dadosLanc.datNegocia;
-		lancamentos.codParc = dadosLanc.intCodParc;
-		lancamentos.descricao = descricao;
-		lancamentos.origem = dadosLanc.origemMovto;
-		lancamentos.codtipoper = dadosLanc.codTipoPer;
-		lancamentos.seqCtb = dadosLanc.seqCtb;
-		lancamentos.tipoLanc = dadosLanc.tipLanc;
-		lancamentos.numlanc = numlanc;
-		lancamentos.contabilizado = contabilizado;
-		lancamentos.vlrlanc = vlrLanc;
+		Lancamento lancamento = new Lancamento();
+		lancamento.nunico = dadosLanc.intNumeroUnico;
+		lancamento.dtNeg = dadosLanc.datNegocia;
+		lancamento.codParc = dadosLanc.intCodParc;
+		lancamento.descricao = descricao;
+		lancamento.origem = dadosLanc.origemMovto;
+		lancamento.codtipoper = dadosLanc.codTipoPer;
+		lancamento.seqCtb = dadosLanc.seqCtb;
+		lancamento.tipoLanc = dadosLanc.tipLanc;
+		lancamento.numlanc = numlanc;
+		lancamento.contabilizado = contabilizado;
+		lancamento.vlrlanc = vlrLanc;
 
 		String chave = dadosLanc.intNumeroUnico + ":" + dadosLanc.origemMovto + ":" + dadosLanc.codTipoPer + ":" + dadosLanc.seqCtb + ":" + dadosLanc.tipLanc;
-        dadosLanc.mapLancamentos.add(lancamentos);
+        dadosLanc.lancamentos.add(lancamento);
 	}
 
 	private String trocaCodigo(final String codigo, int intCodNat, long intCodProj, long intCR) throws Exception {
@@ -8967,7 +8960,7 @@ public class ContabilizacaoHelper {
 		private BigDecimal antNUBco;
 		private BigDecimal seqCtb;
 		private Date datMovto;
-		private Collection mapLancamentos = new ArrayList();
+		private Collection lancamentos = new ArrayList();
 		private Collection lctosFormulaZERO = new ArrayList();
 		private String historico = "";
 		private String origemMovto = "";
@@ -9463,13 +9456,11 @@ public class ContabilizacaoHelper {
                 throw new Exception("Tipo de dado não suportado: " + typeColumn);
         }
         voPut.setProperty(nameField, fieldValue);
-        ResultSetWrapper.ColumnMetadata cm = buildColumnMetadata(nameField, typeColumn);
-        return cm;
+        return buildColumnMetadata(nameField, typeColumn);
     }
 
     private ResultSetWrapper.ColumnMetadata buildColumnMetadata(String nameColumn, int typeColumn) {
-        ResultSetWrapper.ColumnMetadata cm = new ResultSetWrapper.ColumnMetadata(nameColumn, typeColumn);
-        return cm;
+        return new ResultSetWrapper.ColumnMetadata(nameColumn, typeColumn);
     }
 
     /**
@@ -9836,13 +9827,13 @@ public class ContabilizacaoHelper {
 
 		queryTCBPCI.setNamedParameter("CODEMP", empresaMovimento);
 		queryTCBPCI.setNamedParameter("REFERENCIA", dtMovimento);
-		ResultSet rsQueryCountCredPisCofinsImob = queryTCBPCI.executeQuery();
+		ResultSet rsTCBPCI = queryTCBPCI.executeQuery();
 
 		// Only the first row is read; the result is null when no lote is linked to this company
 		// and reference yet.
-		if (rsQueryCountCredPisCofinsImob.next())
-			numLote = rsQueryCountCredPisCofinsImob.getBigDecimal("NUMLOTE");
-		rsQueryCountCredPisCofinsImob.close();
+		if (rsTCBPCI.next())
+			numLote = rsTCBPCI.getBigDecimal("NUMLOTE");
+		rsTCBPCI.close();
 
 		return numLote;
 	}
